@@ -1,0 +1,19 @@
+package com.mivivia.ssp.ads.banner.views;
+
+import com.mivivia.ssp.ads.core.query.AdQueryParams;
+import com.mivivia.ssp.ads.core.device.AdType;
+
+/**
+ * Contract the request side uses to read a view's type, query parameters, result receiver and
+ * readiness.
+ */
+public abstract interface AdView
+{
+  public abstract BaseBanner.AdViewReceiver getAdViewReceiver();
+  
+  public abstract AdType getMimeType();
+  
+  public abstract AdQueryParams getQueryParameters();
+  
+  public abstract boolean isReadyToRequest();
+}
