@@ -14,12 +14,14 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.safedk.android.utils.Logger;
-import com.mivivia.ssp.ads.common.ResourceIds;
+import com.mivivia.ssp.ads.common.AdResources;
 import com.mivivia.ssp.ads.common.MiviVia;
 import com.mivivia.ssp.ads.core.AdSize;
 import com.mivivia.ssp.ads.core.MiviViaListener;
+import com.mivivia.ssp.ads.core.SdkConfig;
 import com.mivivia.ssp.ads.core.query.AdQueryParams;
 import com.mivivia.ssp.ads.core.device.AdRequestUtils;
+import com.mivivia.ssp.ads.core.device.DeviceUtils;
 import com.mivivia.ssp.ads.core.device.Logger2;
 import com.mivivia.ssp.ads.vast.model.ClickTracking;
 import com.mivivia.ssp.ads.vast.model.ErrorLog;
@@ -80,6 +82,11 @@ public class AdRequest implements FinishListener, ResponseCallback {
             this.adLocation = adLocation;
             this.view = view;
             listenerFullScreen = listener;
+            // As a banner does, hands the app context to Logger2 and sets the user agent.
+            if (Logger2.appContext == null) {
+                Logger2.appContext = context.getApplicationContext();
+            }
+            SdkConfig.getInstance().userAgent = DeviceUtils.getUserAgent(context);
         }catch (Exception e){
 
         }
@@ -226,19 +233,19 @@ public class AdRequest implements FinishListener, ResponseCallback {
                         || viewHeight == 0) {
                     // A view not yet laid out reports 0 height, so a default height is used
                     // instead.
-                    viewHeight = VideoAdActivity.toDefaultHeightPx(context1);
+                    viewHeight = (int) VideoAdActivity.toDefaultHeightPx(context1);
                 }
 
-                videoAdActivity.videoContainer = (RelativeLayout)LayoutInflater.from(context1).inflate(ResourceIds.videoAdLayout,null);
+                videoAdActivity.videoContainer = (RelativeLayout)LayoutInflater.from(context1).inflate(AdResources.layoutVideoAd,null);
 
-                // Narrows videoContainer to the inner container of the inflated layout. The
-                // lookups below search only within it.
-                videoAdActivity.videoContainer = (RelativeLayout)videoAdActivity.videoContainer.findViewById(ResourceIds.videoContainerId);
-                videoAdActivity.videoView = (VideoView) videoAdActivity.videoContainer.findViewById(ResourceIds.videoViewId);
-                videoAdActivity.skipLayout = (LinearLayout) videoAdActivity.videoContainer.findViewById(ResourceIds.skipLayoutId);
-                videoAdActivity.muteButton = (ImageView) videoAdActivity.videoContainer.findViewById(ResourceIds.muteButtonId);
-                videoAdActivity.countdownText = (TextView) videoAdActivity.videoContainer.findViewById(ResourceIds.countdownTextId);
-                videoAdActivity.adContainer = (RelativeLayout) videoAdActivity.videoContainer.findViewById(ResourceIds.adContainerId);
+                // The layout's root is the video container itself, so this finds the root, which
+                // has no parent yet and can be added to view below.
+                videoAdActivity.videoContainer = (RelativeLayout)videoAdActivity.videoContainer.findViewById(AdResources.idVideoContainer);
+                videoAdActivity.videoView = (VideoView) videoAdActivity.videoContainer.findViewById(AdResources.idVideoView);
+                videoAdActivity.skipLayout = (LinearLayout) videoAdActivity.videoContainer.findViewById(AdResources.idSkipLayout);
+                videoAdActivity.muteButton = (ImageView) videoAdActivity.videoContainer.findViewById(AdResources.idMuteButton);
+                videoAdActivity.countdownText = (TextView) videoAdActivity.videoContainer.findViewById(AdResources.idCountdownText);
+                videoAdActivity.adContainer = (RelativeLayout) videoAdActivity.videoContainer.findViewById(AdResources.idAdContainer);
 
                 // Create and add vide view
                 RelativeLayout.LayoutParams videoLayoutParams = VideoAdActivity.createCenteredLayoutParams(view);

@@ -84,8 +84,8 @@ public class MiviViaInterstitial extends BaseBanner {
         // Pending requests are cancelled first so that only the fetch started here stays
         // outstanding.
         if (requestScheduler != null) {
-            requestScheduler.cancelRequests();
-            requestScheduler.requestNow();
+            requestScheduler.stop();
+            requestScheduler.start();
             return true;
         } else {
             return false;
@@ -187,7 +187,7 @@ public class MiviViaInterstitial extends BaseBanner {
         super.destroy();
         Logger2.logDebug("MiviVia", "Destroy interstitial");
         if (requestScheduler != null) {
-            requestScheduler.cancelRequests();
+            requestScheduler.stop();
         }
         // Clearing both the queue and the static reference keeps a later activity from attaching
         // this instance.

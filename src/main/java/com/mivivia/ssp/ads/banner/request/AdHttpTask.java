@@ -6,7 +6,7 @@ import com.mivivia.ssp.ads.banner.AdErrorCode;
 import com.mivivia.ssp.ads.core.SdkConfig;
 import com.mivivia.ssp.ads.core.device.AdRequestUtils;
 import com.mivivia.ssp.ads.core.device.Logger2;
-import com.mivivia.ssp.ads.core.request.AdQueryParams;
+import com.mivivia.ssp.ads.core.query.AdQueryParams;
 import com.mivivia.ssp.ads.core.request.AdRequest2;
 import com.mivivia.ssp.ads.core.response.AdResponse;
 

@@ -1,7 +1,7 @@
 package com.mivivia.ssp.ads.banner.request;
 
 import com.mivivia.ssp.ads.banner.views.AdDisplay;
-import com.mivivia.ssp.ads.core.request.AdQueryParams;
+import com.mivivia.ssp.ads.core.query.AdQueryParams;
 import com.mivivia.ssp.ads.core.response.AdResponse;
 
 /**

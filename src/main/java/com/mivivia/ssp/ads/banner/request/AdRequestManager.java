@@ -6,9 +6,10 @@ import com.mivivia.ssp.ads.banner.views.AdView;
 import com.mivivia.ssp.ads.banner.views.BaseBanner;
 import com.mivivia.ssp.ads.banner.views.BaseBanner.AdViewReceiver;
 import com.mivivia.ssp.ads.banner.views.CreativeWebView;
+import com.mivivia.ssp.ads.banner.views.LoadNotifier;
 import com.mivivia.ssp.ads.core.device.AdType;
 import com.mivivia.ssp.ads.core.device.Logger2;
-import com.mivivia.ssp.ads.core.request.AdQueryParams;
+import com.mivivia.ssp.ads.core.query.AdQueryParams;
 import com.mivivia.ssp.ads.core.request.AdRequest2;
 import com.mivivia.ssp.ads.core.response.Ad;
 import com.mivivia.ssp.ads.core.response.AdResponse;
@@ -149,7 +150,7 @@ public final class AdRequestManager implements AdRequestHandler {
             AdViewReceiver receiver = adView.getAdViewReceiver();
             if (ad.getMimeType().equals(AdType.BANNER) ||
                     ad.getMimeType().equals(AdType.INTERSTITIAL)) {
-                receiver.handler.post(new AdViewReceiver.LoadNotifier(receiver, ad));
+                receiver.handler.post(new LoadNotifier(receiver, ad));
             } else {
                 Logger2.logError("MiviVia", "Unknown MIME:" + ad.getMimeType());
                 receiver.postFailure(AdErrorCode.INTERNAL_ERROR);

@@ -193,7 +193,7 @@ public abstract class BaseBanner
     {
       this.requestScheduler.stop();
       this.requestScheduler.lastRequestTime = -1L;
-      this.requestScheduler.nextRequestTime = -1L;
+      this.requestScheduler.lastStopTime = -1L;
       this.requestScheduler.start();
       if (getWindowVisibility() != View.VISIBLE) {
         this.loadInBg = true;

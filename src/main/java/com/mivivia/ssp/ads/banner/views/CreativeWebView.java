@@ -275,7 +275,7 @@ public final class CreativeWebView
       {
         Logger2.logInfo("MiviVia", "Ad Loaded");
         if (listener != null) {
-          listener.onResponse(getAdResponse());
+          listener.onDisplay(getAdResponse());
         }
         loaded = true;
       }

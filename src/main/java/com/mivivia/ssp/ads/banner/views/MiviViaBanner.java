@@ -2,6 +2,8 @@ package com.mivivia.ssp.ads.banner.views;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,7 +38,26 @@ public class MiviViaBanner extends BaseBanner {
     setRefreshTime(refreshInterval);
   }
 
+  /**
+   * Registers the screen on/off receiver once: screen off stops the requests, screen on starts
+   * them again.
+   */
   private void registerScreenOnOff() {
+    if (this.screenOnOffReceiver != null) {
+      return;
+    }
+    this.screenOnOffReceiver = new BroadcastReceiver() {
+      public void onReceive(Context context, Intent intent) {
+        if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
+          stopAdRequest();
+        } else if (Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
+          startAdRequest();
+        }
+      }
+    };
+    IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
+    filter.addAction(Intent.ACTION_SCREEN_OFF);
+    getContext().registerReceiver(this.screenOnOffReceiver, filter);
   }
 
   /**
@@ -76,7 +97,7 @@ public class MiviViaBanner extends BaseBanner {
       registerScreenOnOff();
     }
 
-    this.queryParameters.mimeType = AdType.BANNER;
+    this.queryParameters.adType = AdType.BANNER;
     this.requestScheduler.setRefreshInterval(this.refreshTime);
   }
 
@@ -182,7 +203,7 @@ public class MiviViaBanner extends BaseBanner {
   public void setAdSize(int width, int height) {
     AdSize size = new AdSize(width, height);
     this.queryParameters.adSize = size;
-    this.queryParameters.useDefaultSize = false;
+    this.queryParameters.autoSize = false;
   }
 
   public void setMediation(boolean isMediation) {

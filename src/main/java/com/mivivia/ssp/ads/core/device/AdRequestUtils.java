@@ -7,7 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.mivivia.ssp.ads.core.SdkConfig;
-import com.mivivia.ssp.ads.core.request.AdData;
+import com.mivivia.ssp.ads.core.query.AdQueryParams;
 
 /**
  * This class is responsible for generating the request to be sent to the ad servers
@@ -43,13 +43,13 @@ public final class AdRequestUtils {
      * @return the ad request URL for fetching the ad
      */
     public static String buildRequestUrl(
-            AdData adRequestData, int format) {
+            AdQueryParams adRequestData, int format) {
 
         // Format 2 asks for "vast"; every other value asks for "json".
         String fmt = (format == 2) ? "vast" : "json";
 
         StringBuilder urlBuilder = new StringBuilder();
-        urlBuilder.append("https://ads.adserver.example/impag").append("?");
+        urlBuilder.append(SdkConfig.getInstance().adServerUrl).append("?");
 
         urlBuilder.append("site-id").append("=").append(adRequestData.siteId);
 
@@ -60,9 +60,9 @@ public final class AdRequestUtils {
 
         urlBuilder.append("&kdip=1");
 
-        urlBuilder.append("&w=").append(adRequestData.size.width);
+        urlBuilder.append("&w=").append(adRequestData.adSize.width);
 
-        urlBuilder.append("&h=").append(adRequestData.size.height);
+        urlBuilder.append("&h=").append(adRequestData.adSize.height);
 
         urlBuilder.append("&fmt=").append(fmt);
 

@@ -138,6 +138,13 @@ public final class Logger2 {
 
     }
 
+    /**
+     * Like logError with a throwable, this one does not drop a null message.
+     */
+    public static void logVerbose(String tag, String message, Throwable stacktrace) {
+        writeLog(tag, message, Log.VERBOSE, stacktrace);
+    }
+
     public static void logDebug(String tag, String message) {
         if(message != null) {
             writeLog(tag, message, Log.DEBUG, null);

@@ -13,4 +13,5 @@ public final class MediaFile implements Serializable {
 	public String height;
 	public String url;
 	public String mimeType;
+	public String bitrate;
 }

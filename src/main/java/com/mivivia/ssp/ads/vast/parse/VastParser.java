@@ -87,7 +87,8 @@ public final class VastParser {
                         MediaFile mediaFile = new MediaFile();
                         mediaFile.height = parser.getAttributeValue(null, "height");
                         mediaFile.width = parser.getAttributeValue(null, "width");
-                        mediaFile.type = parser.getAttributeValue(null, "type");
+                        mediaFile.mimeType = parser.getAttributeValue(null, "type");
+                        mediaFile.bitrate = parser.getAttributeValue(null, "bitrate");
                         mediaFile.url = parser.nextText();
                         mediaFiles.add(mediaFile);
                      }

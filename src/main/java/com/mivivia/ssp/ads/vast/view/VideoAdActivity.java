@@ -176,9 +176,9 @@ public class VideoAdActivity extends Activity {
 	};
 
 	/**
-	 * Picks the media file with the largest integer parsed from mimeType. Ties keep the earlier
-	 * file, and while the kept value is 0 every later file replaces it. A non-numeric value throws
-	 * into the catch below, which reports an error and closes. An empty list leaves the URL empty.
+	 * Picks the media file with the largest bitrate. Ties keep the earlier file, and while the kept
+	 * value is 0 every later file replaces it. A missing or non-numeric bitrate throws into the
+	 * catch below, which reports an error and closes. An empty list leaves the URL empty.
 	 */
 	private void setupPlayer() {
 		try {
@@ -188,7 +188,7 @@ public class VideoAdActivity extends Activity {
 			// pick the media file with the highest value
 			for (MediaFile mediaFile : vastAd.mediaFiles) {
 				String url = mediaFile.url;
-				int apiVal = Integer.parseInt(mediaFile.mimeType);
+				int apiVal = Integer.parseInt(mediaFile.bitrate);
 
 				if (maxBitrate == 0) {
 					maxBitrate = apiVal;

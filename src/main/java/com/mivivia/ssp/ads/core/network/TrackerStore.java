@@ -1,0 +1,30 @@
+package com.mivivia.ssp.ads.core.network;
+
+import android.content.Context;
+
+import com.mivivia.ssp.ads.core.device.PrefsStore;
+
+/**
+ * Keeps tracker URLs that could not be sent, one a line, in the SDK's preferences.
+ */
+public final class TrackerStore {
+    static final String KEY_TRACKERS = "pending_trackers";
+    private static TrackerStore instance;
+
+    /**
+     * The user agent is the one the trackers are to be sent with; stored trackers keep no copy.
+     */
+    public static synchronized TrackerStore getInstance(String userAgent) {
+        if (instance == null) {
+            instance = new TrackerStore();
+        }
+        return instance;
+    }
+
+    public final synchronized void store(String url, Context context) {
+        PrefsStore prefs = new PrefsStore(context);
+        String stored = prefs.getValue(KEY_TRACKERS);
+        // PrefsStore answers the text "null" for a key it does not hold.
+        prefs.putValue(KEY_TRACKERS, "null".equals(stored) ? url : stored + "\n" + url);
+    }
+}
