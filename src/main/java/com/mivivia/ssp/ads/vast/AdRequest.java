@@ -135,7 +135,7 @@ public class AdRequest implements FinishListener, ResponseCallback {
     @Override
     public void processFinish(String vastUrl){
         VastFetchTask vastFetchTask = new VastFetchTask(this);
-        vastFetchTask.execute(vastUrl);
+        vastFetchTask.execute(new String[]{vastUrl});
     }
 
     @Override
@@ -181,7 +181,7 @@ public class AdRequest implements FinishListener, ResponseCallback {
                     // through checkResponse and the merged lists keep growing.
                     String tagUrl = vastAd.wrapperUrl;
                     VastFetchTask vastFetchTask = new VastFetchTask(this);
-                    vastFetchTask.execute(tagUrl);
+                    vastFetchTask.execute(new String[]{tagUrl});
                 }
             }
         }catch (Exception e){
