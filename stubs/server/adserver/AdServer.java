@@ -66,7 +66,7 @@ public final class AdServer {
                 out.write(reply);
             }
         } else {
-            // No reply file for the ad request is a server error; any other path is a tracker.
+            // The ad request without its reply file is not found; any other path is a tracker.
             exchange.sendResponseHeaders(adRequest ? 404 : 200, -1);
         }
         exchange.close();

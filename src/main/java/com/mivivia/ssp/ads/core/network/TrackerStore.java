@@ -12,7 +12,7 @@ public final class TrackerStore {
     private static TrackerStore instance;
 
     /**
-     * The user agent is the one the trackers are to be sent with; stored trackers keep no copy.
+     * One store serves every caller; stored trackers keep no user agent.
      */
     public static synchronized TrackerStore getInstance(String userAgent) {
         if (instance == null) {

@@ -25,9 +25,7 @@ public abstract class UrlHitTask extends AsyncTask<Void, Void, HttpResult> {
         try {
             connection = (HttpURLConnection) new URL(getUrl()).openConnection();
             connection.setRequestMethod("GET");
-            if (userAgent != null) {
-                connection.setRequestProperty("User-Agent", userAgent);
-            }
+            connection.setRequestProperty("User-Agent", userAgent);
             connection.setConnectTimeout(20000);
             connection.setReadTimeout(30000);
             int code = connection.getResponseCode();
