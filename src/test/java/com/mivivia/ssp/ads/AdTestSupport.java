@@ -49,7 +49,7 @@ public abstract class AdTestSupport {
     protected String richMediaAd(int w, int h) {
         return "[{\"type\":\"Rich Media\",\"csc\":\"" + server.baseUrl() + "/imp?a=1\",\"curl\":\""
                 + server.baseUrl() + "/click\",\"w\":" + w + ",\"h\":" + h
-                + ",\"adm\":\"<a href='https://example.com/landing'>Ad</a>\"}]";
+                + ",\"adm\":\"<a href='https://example.com/landing' style='color:#123456'>Ad</a>\"}]";
     }
 
     protected long hits(String requestStart) {

@@ -173,7 +173,7 @@ public class AdRequest implements FinishListener, ResponseCallback {
                 }
 
                 // adType is matched ignoring case. Any other type, a null ad, or a parse failure
-                // ends the request without calling the listener.
+                // is reported to the listener as missing metadata.
                 if(vastAd.adType.equalsIgnoreCase("InLine")){
                     playAd(vastAd);
                 }else if(vastAd.adType.equalsIgnoreCase("Wrapper")){
@@ -182,10 +182,14 @@ public class AdRequest implements FinishListener, ResponseCallback {
                     String tagUrl = vastAd.wrapperUrl;
                     VastFetchTask vastFetchTask = new VastFetchTask(this);
                     vastFetchTask.execute(new String[]{tagUrl});
+                }else{
+                    doFailureOperation("MetaData Not Found");
                 }
+            }else{
+                doFailureOperation("MetaData Not Found");
             }
         }catch (Exception e){
-            return;
+            doFailureOperation("MetaData Not Found");
         }
     }
     private void playAd(VastAd vastAd) {
@@ -252,7 +256,7 @@ public class AdRequest implements FinishListener, ResponseCallback {
                 videoAdActivity.videoContainer.setLayoutParams(videoLayoutParams);
                 view.addView(videoAdActivity.videoContainer);
                 // The colour is applied only for strings longer than two characters.
-                // Color.parseColor throws on malformed input, which the outer catch swallows.
+                // Color.parseColor throws on malformed input, which the outer catch reports.
                 if (MiviVia.INTERSTITIAL_AD_BG_COLOR_HEX.length() > 2) {
                     videoAdActivity.adContainer.setBackgroundColor(Color.parseColor(MiviVia.INTERSTITIAL_AD_BG_COLOR_HEX));
                 }
@@ -262,7 +266,7 @@ public class AdRequest implements FinishListener, ResponseCallback {
                 videoAdActivity.attachTouchListener();
             }
         }catch (Exception e){
-
+            doFailureOperation("Video Player Error");
         }
 
     }

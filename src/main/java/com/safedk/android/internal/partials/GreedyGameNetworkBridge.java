@@ -18,8 +18,7 @@ import java.util.Map;
 public class GreedyGameNetworkBridge {
 
     /**
-     * Header fields are read before the body is opened, so they reach wrapInputStream even when
-     * the body fails.
+     * Header fields are read before the body is opened.
      */
     public static InputStream urlConnectionGetInputStream(URLConnection urlconnection) throws IOException {
         Logger.d("GreedyGameNetwork|SafeDK: Partial-Network> Lcom/safedk/android/internal/partials/GreedyGameNetworkBridge;->urlConnectionGetInputStream(Ljava/net/URLConnection;)Ljava/io/InputStream;");
@@ -30,12 +29,12 @@ public class GreedyGameNetworkBridge {
         Map<String, List<String>> headerMap = urlconnection.getHeaderFields();
 
         java.io.InputStream is = null;
-        // Any Throwable here is logged, not rethrown. The null stream is then passed to
-        // wrapInputStream unchanged.
+        // Any Throwable here is logged and rethrown to the caller, as the plain call would throw it.
         try {
             is = urlconnection.getInputStream();
         } catch (Throwable e) {
             Logger.d("SafeDKNetwork", "Exception in urlConnectionGetInputStream : " + e.getMessage(), e);
+            throw e;
         }
 
         java.io.InputStream retInStream = CreativeInfoManager.wrapInputStream("com.greedygame.android", urlName, is, headerMap);

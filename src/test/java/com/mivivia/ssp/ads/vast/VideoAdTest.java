@@ -20,12 +20,14 @@ import android.widget.VideoView;
 
 import com.mivivia.ssp.ads.AdTestSupport;
 import com.mivivia.ssp.ads.R;
+import com.mivivia.ssp.ads.common.MiviVia;
 import com.mivivia.ssp.ads.core.SdkConfig;
 import com.mivivia.ssp.ads.core.device.Logger2;
 import com.mivivia.ssp.ads.vast.model.VastAd;
 import com.mivivia.ssp.ads.vast.view.VideoAdActivity;
 
 import java.time.Duration;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -119,6 +121,9 @@ public class VideoAdTest extends AdTestSupport {
         assertEquals("InLine", ad.adType);
         assertEquals(2, ad.impressions.size());
         assertEquals(9, ad.trackings.size());
+        assertEquals("start", ad.trackings.get(0).event);
+        assertEquals(base + "/wev/start", ad.trackings.get(0).url);
+        assertEquals(base + "/ev/start", ad.trackings.get(1).url);
         assertEquals(2, ad.clickTrackings.size());
         assertEquals(2, ad.errors.size());
         assertEquals(2, ad.mediaFiles.size());
@@ -131,11 +136,17 @@ public class VideoAdTest extends AdTestSupport {
         assertTrue(waitFor(() -> hits("GET /imp?v=1&kvalid=0&kcause=1") == 1));
 
         String[] quartiles = {"firstQuartile", "midpoint", "thirdQuartile"};
-        int[] positions = {6000, 11000, 16000};
-        for (int i = 0; i < 3; i++) {
-            String quartile = quartiles[i];
-            video.videoView.seekTo(positions[i]);
-            assertTrue(quartile, waitFor(() -> listener.has(quartile) && hits("GET /ev/" + quartile) == 1));
+        int[] positions = {5555, 11111, 16666};
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY); // a comma before the decimals
+        try {
+            for (int i = 0; i < 3; i++) {
+                String quartile = quartiles[i];
+                video.videoView.seekTo(positions[i]);
+                assertTrue(quartile, waitFor(() -> listener.has(quartile) && hits("GET /ev/" + quartile) == 1));
+            }
+        } finally {
+            Locale.setDefault(locale);
         }
         shadowOf(video.videoView).getOnCompletionListener().onCompletion(null);
         assertTrue(waitFor(() -> hits("GET /ev/complete") == 1));
@@ -217,6 +228,21 @@ public class VideoAdTest extends AdTestSupport {
         reply("impag.vast", inLine("<MediaFile type=\"video/webm\" bitrate=\"1\">" + server.baseUrl() + "/a.webm</MediaFile>"));
         new AdRequest(activity, "site-3", 640, 360, listener, null, 1).adRequest();
         assertTrue(waitFor(() -> listener.has("failed: Media Not Found")));
+
+        reply("impag.vast", "<VAST version=\"2.0\"/>");
+        listener.events.clear();
+        new AdRequest(activity, "site-3", 640, 360, listener, null, 1).adRequest();
+        assertTrue(waitFor(() -> listener.has("failed: MetaData Not Found")));
+
+        reply("impag.vast", inLine(mp4s()));
+        MiviVia.INTERSTITIAL_AD_BG_COLOR_HEX = "not a colour";
+        try {
+            new AdRequest(activity, "site-3", 640, 360, listener, new FrameLayout(activity), 0).adRequest();
+            assertTrue(waitFor(() -> listener.has("failed: Video Player Error")));
+        } finally {
+            MiviVia.INTERSTITIAL_AD_BG_COLOR_HEX = "";
+        }
+        listener.events.clear();
 
         VideoAdActivity video = playFullScreen();
         shadowOf(video.videoView).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);

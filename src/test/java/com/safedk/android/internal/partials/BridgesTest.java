@@ -91,6 +91,11 @@ public class BridgesTest {
         assertTrue(NetworkBridge.trackedStreams.get(connection) == in);
         GreedyGameNetworkBridge.httpUrlConnectionDisconnect(connection);
         assertFalse(NetworkBridge.trackedStreams.containsKey(connection));
+        try {
+            GreedyGameNetworkBridge.urlConnectionGetInputStream(new URL(server.adRequestUrl()).openConnection());
+            fail();
+        } catch (FileNotFoundException expected) {
+        }
 
         HttpURLConnection post = (HttpURLConnection) new URL(server.baseUrl() + "/event").openConnection();
         post.setRequestMethod("POST");

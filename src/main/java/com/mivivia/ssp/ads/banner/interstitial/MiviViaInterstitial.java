@@ -151,16 +151,17 @@ public class MiviViaInterstitial extends BaseBanner {
         // Must be set before starting the activity, because its onCreate() reads it.
         sInterstitialView = this;
 
-        if (!StringUtils.isNullOrEmpty(impressionTracker)) {
-            trackImpression();
-        }
-
         try {
             safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(getContext(), intent);
         } catch (ActivityNotFoundException anfe) {
             sInterstitialView = null;
 
             Logger2.logError("MiviVia", "Nowhere to show Interstitial: " + anfe);
+            return interstitialQueue.size();
+        }
+
+        if (!StringUtils.isNullOrEmpty(impressionTracker)) {
+            trackImpression();
         }
 
         // the activity consumes one queued interstitial
@@ -201,7 +202,9 @@ public class MiviViaInterstitial extends BaseBanner {
             return;
         }
 
-        if (this.prevVisual != null) {
+        // Only the last visual is remembered, and queued ones leave from the front, so an empty
+        // queue means it was dropped or taken; one taken is destroyed by the activity showing it.
+        if (this.prevVisual != null && interstitialQueue.isEmpty() && this.prevVisual.getView().getParent() == null) {
             this.prevVisual.destroy();
         }
 

@@ -67,7 +67,7 @@ public class MiviViaInterstitialActivity extends Activity {
 
         // remove view from existing parent
         if (interstitial.getParent() != null) {
-            ((ViewGroup) interstitial.getParent()).removeAllViews();
+            ((ViewGroup) interstitial.getParent()).removeView(interstitial);
         }
 
         // skip through expired ads

@@ -113,8 +113,9 @@ public abstract class BaseBanner
   }
 
   /**
-   * A throwaway WebView is created only to read the default user agent. If creating it throws, the
-   * user agent falls back to empty. The scheduler is built last, once queryParameters exists.
+   * A throwaway WebView is created only to read the default user agent, then destroyed. If
+   * creating it throws, the user agent falls back to empty. The scheduler is built last, once
+   * queryParameters exists.
    */
   protected void init(Context context, AttributeSet attrs)
   {
@@ -130,6 +131,7 @@ public abstract class BaseBanner
       WebView w = new WebView(context);
       WebSettings settings = w.getSettings();
       SdkConfig.getInstance().userAgent = settings.getUserAgentString();
+      w.destroy();
       Logger2.logVerbose("MiviVia", "UA: " + SdkConfig.getInstance().userAgent);
     }
     catch (Exception e) {

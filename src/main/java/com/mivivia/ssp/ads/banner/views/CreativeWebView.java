@@ -7,6 +7,7 @@ import android.content.MutableContextWrapper;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
+import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
@@ -28,6 +29,7 @@ import com.mivivia.ssp.ads.core.device.ViewVisibility;
 import com.mivivia.ssp.ads.core.device.WebViewLifecycle;
 import com.mivivia.ssp.ads.core.response.Ad;
 
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
 /**
@@ -148,7 +150,8 @@ public final class CreativeWebView
 
     setLayoutParams(new FrameLayout.LayoutParams(width, height, Gravity.CENTER));
 
-    loadData(htmlBuff, "text/html", "UTF-8");
+    // Base64 keeps characters such as '#' and '%' from being read as URL syntax.
+    loadData(Base64.encodeToString(htmlBuff.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP), "text/html; charset=utf-8", "base64");
     return;
   }
 
@@ -266,12 +269,13 @@ public final class CreativeWebView
     }
 
     /**
-     * onPageFinished can fire more than once, so loaded makes the success report happen only once.
+     * onPageFinished can fire more than once, so loaded makes the success report happen only once,
+     * and never after a failure was reported.
      */
     public final void onPageFinished(WebView view, String url)
     {
       super.onPageFinished(view, url);
-      if (!loaded)
+      if (!loaded && !failed)
       {
         Logger2.logInfo("MiviVia", "Ad Loaded");
         if (listener != null) {

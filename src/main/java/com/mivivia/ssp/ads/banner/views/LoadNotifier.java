@@ -23,7 +23,9 @@ public final class LoadNotifier
   {
     this.adViewReceiver.owner.setAdWidth(this.display.getVisual().getAdWidth());
     this.adViewReceiver.owner.setAdHeight(this.display.getVisual().getAdHeight());
-    this.adViewReceiver.owner.setAdId(this.display.getResponse().price);
+    if (this.display.getResponse() != null) {
+      this.adViewReceiver.owner.setAdId(this.display.getResponse().price);
+    }
     this.adViewReceiver.owner.show(this.display.getVisual());
     if (this.display.getResponse() != null)
     {
@@ -44,7 +46,7 @@ public final class LoadNotifier
     }
     // The format check ignores case. Type 1 is what lets MiviViaBanner.startAdRequest start the
     // scheduler.
-    if (this.display.getResponse().format.equalsIgnoreCase("banner")) {
+    if ((this.display.getResponse() != null) && (this.display.getResponse().format.equalsIgnoreCase("banner"))) {
       this.adViewReceiver.owner.setAdType(1);
     }
     if (this.adViewReceiver.owner.miviViaListener != null) {

@@ -337,18 +337,18 @@ public final class DeviceInfo {
 
         // Reads the data flags and SIM operators set by readSubscriptionInfo, so it must run after
         // that. If neither flag is set, selectedOperator stays null.
-        if (instance.dataOnSim1 && instance.simOperator2 != null) {
+        if (instance.dataOnSim1 && instance.simOperator1 != null) {
             // prefer the SIM operator when it matches the network operator
-            if (instance.simOperator2.equals(instance.networkOperator2)) {
-                instance.selectedOperator = instance.simOperator2;
+            if (instance.simOperator1.equals(instance.networkOperator1)) {
+                instance.selectedOperator = instance.simOperator1;
             } else {
-                instance.selectedOperator = instance.networkOperator2;
+                instance.selectedOperator = instance.networkOperator1;
             }
         } else if (instance.dataOnSim2) {
-            if (!TextUtils.equals(instance.simOperator1, instance.networkOperator1)){
-                instance.selectedOperator = instance.networkOperator1;
+            if (!TextUtils.equals(instance.simOperator2, instance.networkOperator2)){
+                instance.selectedOperator = instance.networkOperator2;
             } else {
-                instance.selectedOperator = instance.simOperator1;
+                instance.selectedOperator = instance.simOperator2;
             }
         }
     }

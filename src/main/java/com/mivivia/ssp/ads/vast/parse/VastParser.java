@@ -73,8 +73,8 @@ public final class VastParser {
                if(!parser.getName().equalsIgnoreCase("CompanionClickThrough") && !parser.getName().equalsIgnoreCase("companionClickTracking") && !parser.getName().equalsIgnoreCase("AltText") && !parser.getName().equalsIgnoreCase("IFrameResource") && !parser.getName().equalsIgnoreCase("NonLinearClickThrough") && !parser.getName().equalsIgnoreCase("Duration") && !parser.getName().equalsIgnoreCase("AdParameters") && !parser.getName().equalsIgnoreCase("TrackingEvents")) {
                   if(parser.getName().equalsIgnoreCase("Tracking")) {
                      Tracking tracking = new Tracking();
-                     tracking.url = parser.getAttributeValue(null, "event");
-                     tracking.event = parser.nextText();
+                     tracking.event = parser.getAttributeValue(null, "event");
+                     tracking.url = parser.nextText();
                      trackings.add(tracking);
                   } else if(!parser.getName().equalsIgnoreCase("VideoClicks") && !parser.getName().equalsIgnoreCase("MediaFiles")) {
                      if(parser.getName().equalsIgnoreCase("ClickThrough")) {
@@ -166,8 +166,8 @@ public final class VastParser {
                      } else if(!parser.getName().equalsIgnoreCase("Creatives") && !parser.getName().equalsIgnoreCase("Linear") && !parser.getName().equalsIgnoreCase("TrackingEvents")) {
                         if(parser.getName().equalsIgnoreCase("Tracking")) {
                            Tracking tracking = new Tracking();
-                           tracking.url = parser.getAttributeValue(null, "event");
-                           tracking.event = parser.nextText();
+                           tracking.event = parser.getAttributeValue(null, "event");
+                           tracking.url = parser.nextText();
                            trackings.add(tracking);
                         } else if(parser.getName().equalsIgnoreCase("ClickTracking")) {
                            ClickTracking clickTracking = new ClickTracking();

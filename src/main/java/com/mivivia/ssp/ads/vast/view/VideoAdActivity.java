@@ -42,6 +42,8 @@ import com.mivivia.ssp.ads.vast.model.VastAd;
 import com.mivivia.ssp.ads.vast.fetch.VastFetchTask;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -93,9 +95,10 @@ public class VideoAdActivity extends Activity {
 
 	/**
 	 * Rounds to at most two decimals, e.g. 31.5789 formats as "31.58" and is parsed back to 31.58.
+	 * The format uses a decimal point whatever the device's locale, as the parse expects.
 	 */
 	static double roundPercent(double perc) {
-		return Double.valueOf(new DecimalFormat("###.##").format(perc));
+		return Double.valueOf(new DecimalFormat("###.##", DecimalFormatSymbols.getInstance(Locale.US)).format(perc));
 	}
 
 	/**
@@ -110,12 +113,11 @@ public class VideoAdActivity extends Activity {
 		RelativeLayout.LayoutParams videoViewParams1;
 
 		// A height of 0 or equal to the WRAP_CONTENT (-2) or MATCH_PARENT (-1) constants gets a
-		// fixed height of 240. Any other height fills the parent. Both cases are centered.
+		// fixed height of 240dp. Any other height fills the parent. Both cases are centered.
 		if (heightCode == ViewGroup.LayoutParams.WRAP_CONTENT
 				|| heightCode == ViewGroup.LayoutParams.MATCH_PARENT
 				|| heightCode == 0) {
-			toDefaultHeightPx(AdRequest.context);
-			videoViewParams1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 240);
+			videoViewParams1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) toDefaultHeightPx(AdRequest.context));
 		} else {
 			videoViewParams1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		}
@@ -444,15 +446,15 @@ public class VideoAdActivity extends Activity {
 	}
 
 	/**
-	 * Matches eventName case-insensitively against each entry's url field and fetches that entry's
-	 * event field. Every matching entry fires. Nothing fires when none match.
+	 * Matches eventName case-insensitively against each entry's event field and fetches that entry's
+	 * url. Every matching entry fires. Nothing fires when none match.
 	 */
 	final void fireEventTrackers(String eventName) {
 		try {
 			for (Tracking tracking : vastAd.trackings) {
 				// check if valid event
-				if (tracking.url.equalsIgnoreCase(eventName)) {
-					String trackingUrl = tracking.event;
+				if (tracking.event.equalsIgnoreCase(eventName)) {
+					String trackingUrl = tracking.url;
 					fetchUrl(trackingUrl);
 				}
 			}

@@ -12,6 +12,9 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
 
 import com.mivivia.ssp.ads.AdTestSupport;
 import com.mivivia.ssp.ads.banner.views.CreativeWebView;
@@ -70,6 +73,10 @@ public class MiviViaInterstitialTest extends AdTestSupport {
         assertTrue(server.requests.get(0).contains("&w=320&h=480&fmt=json"));
         assertTrue(interstitial.isReady());
         assertNull(interstitial.getInterstitialQueue().peek().getView().getParent());
+
+        load(); // a second ad before show()
+        assertEquals(2, interstitial.getInterstitialQueue().size());
+        assertFalse(shadowOf((WebView) interstitial.getInterstitialQueue().peek().getView()).wasDestroyCalled());
     }
 
     @Test
@@ -77,9 +84,17 @@ public class MiviViaInterstitialTest extends AdTestSupport {
         MiviVia.INTERSTITIAL_AD_BG_COLOR_HEX = "#112233";
         load();
         interstitial.setShowCloseButtonAfter(3000);
+        FrameLayout host = new FrameLayout(activity);
+        host.addView(new View(activity));
+        host.addView(interstitial);
         MiviViaInterstitialActivity shown = show();
 
+        assertEquals(1, host.getChildCount());
+        assertNull(interstitial.getParent());
         assertTrue(shown.container.getChildAt(0) instanceof CreativeWebView);
+        WebView ad = (WebView) shown.container.getChildAt(0);
+        load(); // the next ad arrives while this one shows
+        assertFalse(shadowOf(ad).wasDestroyCalled());
         assertEquals(Color.parseColor("#112233"), ((ColorDrawable) shown.container.getBackground()).getColor());
         assertTrue(waitFor(() -> hits("GET /imp?a=1&kvalid=") == 1));
         assertNull(shown.closeButton);

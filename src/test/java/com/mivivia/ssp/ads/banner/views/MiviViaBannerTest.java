@@ -9,11 +9,14 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.util.Base64;
 import android.view.View;
 import android.widget.FrameLayout;
 
 import com.mivivia.ssp.ads.AdTestSupport;
 import com.mivivia.ssp.ads.core.device.PrefsStore;
+
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,7 +55,9 @@ public class MiviViaBannerTest extends AdTestSupport {
 
         assertEquals(1, hits("POST /impag?site-id=site-1&"));
         assertTrue(server.requests.get(0).contains("&w=320&h=50&fmt=json"));
-        assertTrue(shadowOf(ad).getLastLoadData().data.contains("https://example.com/landing"));
+        // The engine gets the whole markup, '#' included.
+        assertTrue(new String(Base64.decode(shadowOf(ad).getLastLoadData().data, Base64.DEFAULT), StandardCharsets.UTF_8)
+                .contains("<a href='https://example.com/landing' style='color:#123456'>Ad</a></body>"));
         assertEquals(View.VISIBLE, banner.getVisibility());
         assertEquals(banner, parent.getChildAt(0));
     }
