@@ -22,7 +22,7 @@ import com.mivivia.ssp.ads.core.SdkConfig;
 import com.mivivia.ssp.ads.core.query.AdQueryParams;
 import com.mivivia.ssp.ads.core.device.AdRequestUtils;
 import com.mivivia.ssp.ads.core.device.DeviceUtils;
-import com.mivivia.ssp.ads.core.device.Logger2;
+import com.mivivia.ssp.ads.core.device.DebugLogger;
 import com.mivivia.ssp.ads.vast.model.ClickTracking;
 import com.mivivia.ssp.ads.vast.model.ErrorLog;
 import com.mivivia.ssp.ads.vast.model.Impression;
@@ -82,9 +82,9 @@ public class AdRequest implements FinishListener, ResponseCallback {
             this.adLocation = adLocation;
             this.view = view;
             listenerFullScreen = listener;
-            // As a banner does, hands the app context to Logger2 and sets the user agent.
-            if (Logger2.appContext == null) {
-                Logger2.appContext = context.getApplicationContext();
+            // As a banner does, hands the app context to DebugLogger and sets the user agent.
+            if (DebugLogger.appContext == null) {
+                DebugLogger.appContext = context.getApplicationContext();
             }
             SdkConfig.getInstance().userAgent = DeviceUtils.getUserAgent(context);
         }catch (Exception e){
@@ -115,7 +115,7 @@ public class AdRequest implements FinishListener, ResponseCallback {
             setAdSize(width, height);
             queryParameters.init();
             vastUrl = AdRequestUtils.buildRequestUrl(queryParameters, 2);
-            Logger2.logDebug("MiviVia", "vast Url"+vastUrl);
+            DebugLogger.logDebug("MiviVia", "vast Url"+vastUrl);
             return vastUrl;
         }
 

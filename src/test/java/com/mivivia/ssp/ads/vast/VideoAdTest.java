@@ -22,7 +22,7 @@ import com.mivivia.ssp.ads.AdTestSupport;
 import com.mivivia.ssp.ads.R;
 import com.mivivia.ssp.ads.common.MiviVia;
 import com.mivivia.ssp.ads.core.SdkConfig;
-import com.mivivia.ssp.ads.core.device.Logger2;
+import com.mivivia.ssp.ads.core.device.DebugLogger;
 import com.mivivia.ssp.ads.vast.model.VastAd;
 import com.mivivia.ssp.ads.vast.view.VideoAdActivity;
 
@@ -47,7 +47,7 @@ public class VideoAdTest extends AdTestSupport {
     @Before
     public void setUp() {
         // An app that never made a banner, on a device without Play services.
-        Logger2.appContext = null;
+        DebugLogger.appContext = null;
         SdkConfig.getInstance().userAgent = null;
         shadowOf(RuntimeEnvironment.getApplication())
                 .declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");

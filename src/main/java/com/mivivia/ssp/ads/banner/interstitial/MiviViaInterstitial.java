@@ -11,7 +11,7 @@ import com.mivivia.ssp.ads.banner.views.BaseBanner;
 import com.mivivia.ssp.ads.core.AdSize;
 import com.mivivia.ssp.ads.core.MiviViaListener;
 import com.mivivia.ssp.ads.core.device.AdType;
-import com.mivivia.ssp.ads.core.device.Logger2;
+import com.mivivia.ssp.ads.core.device.DebugLogger;
 import com.mivivia.ssp.ads.core.device.StringUtils;
 
 import java.util.ArrayList;
@@ -76,7 +76,7 @@ public class MiviViaInterstitial extends BaseBanner {
      */
     @Override
     public boolean load() {
-        Logger2.logDebug("MiviVia", "load interstitial");
+        DebugLogger.logDebug("MiviVia", "load interstitial");
         if(!isReadyToRequest()) {
             return false;
         }
@@ -139,7 +139,7 @@ public class MiviViaInterstitial extends BaseBanner {
         long currentTime = System.currentTimeMillis();
 
         if(!isValidAdAvailable(currentTime) || isDestroyed) {
-            Logger2.logWarn("MiviVia", "No interstitial to show");
+            DebugLogger.logWarn("MiviVia", "No interstitial to show");
             return interstitialQueue.size();
         }
 
@@ -156,7 +156,7 @@ public class MiviViaInterstitial extends BaseBanner {
         } catch (ActivityNotFoundException anfe) {
             sInterstitialView = null;
 
-            Logger2.logError("MiviVia", "Nowhere to show Interstitial: " + anfe);
+            DebugLogger.logError("MiviVia", "Nowhere to show Interstitial: " + anfe);
             return interstitialQueue.size();
         }
 
@@ -186,7 +186,7 @@ public class MiviViaInterstitial extends BaseBanner {
     @Override
     public void destroy() {
         super.destroy();
-        Logger2.logDebug("MiviVia", "Destroy interstitial");
+        DebugLogger.logDebug("MiviVia", "Destroy interstitial");
         if (requestScheduler != null) {
             requestScheduler.stop();
         }
@@ -237,7 +237,7 @@ public class MiviViaInterstitial extends BaseBanner {
 
     private boolean checkVisual(AdVisual adVisual) {
         if (adVisual == null || adVisual.isFailed()) {
-            Logger2.logError("MiviVia", "Invalid visual");
+            DebugLogger.logError("MiviVia", "Invalid visual");
             return false;
         }
         return true;

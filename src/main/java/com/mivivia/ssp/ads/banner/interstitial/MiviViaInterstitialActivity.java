@@ -20,7 +20,7 @@ import android.widget.ImageButton;
 
 import com.mivivia.ssp.ads.banner.views.CreativeWebView;
 import com.mivivia.ssp.ads.common.MiviVia;
-import com.mivivia.ssp.ads.core.device.Logger2;
+import com.mivivia.ssp.ads.core.device.DebugLogger;
 import com.mivivia.ssp.ads.core.device.ViewVisibility;
 import com.mivivia.ssp.ads.core.device.WebViewLifecycle;
 
@@ -60,7 +60,7 @@ public class MiviViaInterstitialActivity extends Activity {
         try {
             bgColor = Color.parseColor(MiviVia.INTERSTITIAL_AD_BG_COLOR_HEX);
         } catch (Exception e) {
-            Logger2.logDebug("MiviVia", "could not parse color " + MiviVia.INTERSTITIAL_AD_BG_COLOR_HEX);
+            DebugLogger.logDebug("MiviVia", "could not parse color " + MiviVia.INTERSTITIAL_AD_BG_COLOR_HEX);
         }
         container.setBackgroundColor(bgColor);
         container.removeAllViews();
@@ -120,7 +120,7 @@ public class MiviViaInterstitialActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         // WebView.setWebContentsDebuggingEnabled exists from API 19 on.
-        if (android.os.Build.VERSION.SDK_INT >= 19 && Logger2.debugEnabled) {
+        if (android.os.Build.VERSION.SDK_INT >= 19 && DebugLogger.debugEnabled) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
 

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import com.mivivia.ssp.ads.banner.AdErrorCode;
 import com.mivivia.ssp.ads.core.SdkConfig;
 import com.mivivia.ssp.ads.core.device.AdRequestUtils;
-import com.mivivia.ssp.ads.core.device.Logger2;
+import com.mivivia.ssp.ads.core.device.DebugLogger;
 import com.mivivia.ssp.ads.core.query.AdQueryParams;
 import com.mivivia.ssp.ads.core.request.AdRequest2;
 import com.mivivia.ssp.ads.core.response.AdResponse;
@@ -37,12 +37,12 @@ public final class AdHttpTask extends AsyncTask implements AdRequest2 {
         if (params != null) {
             if (!AdRequestUtils.isNetworkAvailable(params.context)) {
                 reportError(AdErrorCode.NETWORK_ERROR);
-                Logger2.logInfo("MiviVia", "No Network");
+                DebugLogger.logInfo("MiviVia", "No Network");
                 cancel(true);
             }
             
         } else {
-            Logger2.logInfo("MiviVia", "Other Error");
+            DebugLogger.logInfo("MiviVia", "Other Error");
             reportError(AdErrorCode.INTERNAL_ERROR);
             cancel(true);
         }
@@ -63,7 +63,7 @@ public final class AdHttpTask extends AsyncTask implements AdRequest2 {
     @Override
     protected final void onCancelled(Object result) {
         super.onCancelled((AdResponse) result);
-        Logger2.logWarn("MiviVia", "Request Cancelled");
+        DebugLogger.logWarn("MiviVia", "Request Cancelled");
     }
 
     @Override
@@ -82,7 +82,7 @@ public final class AdHttpTask extends AsyncTask implements AdRequest2 {
                 return; // Return success
             }
         } else {
-            Logger2.logInfo("MiviVia", "No response");
+            DebugLogger.logInfo("MiviVia", "No response");
         }
         
         reportError(AdErrorCode.NETWORK_ERROR);
@@ -111,7 +111,7 @@ public final class AdHttpTask extends AsyncTask implements AdRequest2 {
                 params.validate();
                 //Build Request URL
                 String buildRequestUrl = AdRequestUtils.buildRequestUrl(params, 1);
-                Logger2.logInfo("MiviVia", "Request: " + buildRequestUrl);
+                DebugLogger.logInfo("MiviVia", "Request: " + buildRequestUrl);
                 // Make a connection to the request URL
                 HttpURLConnection connection = (HttpURLConnection)new URL(
                         buildRequestUrl).openConnection();
@@ -141,10 +141,10 @@ public final class AdHttpTask extends AsyncTask implements AdRequest2 {
                     br.close();
                     inputStream.close();
                     String adString = responseBuilder.toString();
-                    Logger2.logInfo("MiviVia", "Response: " + adString);
+                    DebugLogger.logInfo("MiviVia", "Response: " + adString);
                     return new AdResponse(adString, params.responseFormat);
                 } else {
-                    Logger2.logDebug("MiviVia",
+                    DebugLogger.logDebug("MiviVia",
                             String.format("Error Response: %d", responseCode));
                     // Non-200 statuses yield a default response rather than null; onPostExecute
                     // then decides by its failed flag.
@@ -165,7 +165,7 @@ public final class AdHttpTask extends AsyncTask implements AdRequest2 {
                 exceptionType = "Other Exception";
             } 
             
-            Logger2.logError("MiviVia", exceptionType);
+            DebugLogger.logError("MiviVia", exceptionType);
         }
         // Every caught exception ends here with null, which onPostExecute reports as
         // NETWORK_ERROR.

@@ -6,7 +6,7 @@ import android.os.Message;
 import com.mivivia.ssp.ads.banner.AdErrorCode;
 import com.mivivia.ssp.ads.banner.views.AdView;
 import com.mivivia.ssp.ads.core.device.AdType;
-import com.mivivia.ssp.ads.core.device.Logger2;
+import com.mivivia.ssp.ads.core.device.DebugLogger;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.Executors;
@@ -127,7 +127,7 @@ public final class AdRefresher {
             currentRequest = null;
         }
         shutdownExecutor();
-        Logger2.logDebug("MiviVia", "stopped request");
+        DebugLogger.logDebug("MiviVia", "stopped request");
         lastStopTime = System.currentTimeMillis();
         state = RefreshState.STOPPED;
     }
@@ -137,7 +137,7 @@ public final class AdRefresher {
         this.refreshInterval = interval;
         // While stopped the value is only stored and takes effect at the next start().
         if (intervalChanged && !state.equals(RefreshState.STOPPED)) {
-            Logger2.logDebug("MiviVia", "New Refresh time: " + this.refreshInterval);
+            DebugLogger.logDebug("MiviVia", "New Refresh time: " + this.refreshInterval);
             // stop() also destroys any request in flight; start() then resumes from the time of
             // the last request instead of firing at once.
             stop();
@@ -151,7 +151,7 @@ public final class AdRefresher {
      */
     public final void start() {
         
-        Logger2.logDebug("MiviVia", "start request");
+        DebugLogger.logDebug("MiviVia", "start request");
         ensureExecutor();
 
         switch (state) {
@@ -159,11 +159,11 @@ public final class AdRefresher {
                 // Zero or negative, including the initial -1, means one request now and no
                 // refreshing.
                 if (refreshInterval <= 0) {
-                    Logger2.logVerbose("MiviVia", "one shot ad");
+                    DebugLogger.logVerbose("MiviVia", "one shot ad");
                     executor.schedule(new RefreshTask(), 0, TimeUnit.SECONDS);
                     state = RefreshState.SINGLE_REQUEST;
                 } else {
-                    Logger2.logVerbose("MiviVia", "auto refreshing");
+                    DebugLogger.logVerbose("MiviVia", "auto refreshing");
                     final int interval = refreshInterval, requestTime = refreshInterval;
                     long initialRequestTime = 0; // The amount of time in the
                                                  // future

@@ -8,7 +8,7 @@ import com.mivivia.ssp.ads.banner.views.BaseBanner.AdViewReceiver;
 import com.mivivia.ssp.ads.banner.views.CreativeWebView;
 import com.mivivia.ssp.ads.banner.views.LoadNotifier;
 import com.mivivia.ssp.ads.core.device.AdType;
-import com.mivivia.ssp.ads.core.device.Logger2;
+import com.mivivia.ssp.ads.core.device.DebugLogger;
 import com.mivivia.ssp.ads.core.query.AdQueryParams;
 import com.mivivia.ssp.ads.core.request.AdRequest2;
 import com.mivivia.ssp.ads.core.response.Ad;
@@ -41,7 +41,7 @@ public final class AdRequestManager implements AdRequestHandler {
             if ("banner".equalsIgnoreCase(ad.format)) {
                 renderBid(banner, ad);
             } else { 
-                Logger2.logError("MiviVia", "not banner: " + ad.format);
+                DebugLogger.logError("MiviVia", "not banner: " + ad.format);
                 onFailure(AdErrorCode.INTERNAL_ERROR);
             } 
         } else {
@@ -67,7 +67,7 @@ public final class AdRequestManager implements AdRequestHandler {
             if ("rtb".equalsIgnoreCase(ad.source)) {
                 handleBid(adView, ad);
             } else {
-                Logger2.logError("MiviVia", "not rtb");
+                DebugLogger.logError("MiviVia", "not rtb");
                 onFailure(AdErrorCode.INTERNAL_ERROR);
             }
         }
@@ -81,15 +81,15 @@ public final class AdRequestManager implements AdRequestHandler {
             request.startRequest();
         } catch (RejectedExecutionException reE) {
             // Failures to start are only logged; no failure reaches the view.
-            Logger2.logError("MiviVia", "Concurrent Ad Request: " + reE.getMessage());
+            DebugLogger.logError("MiviVia", "Concurrent Ad Request: " + reE.getMessage());
         } catch (Exception e) {
-            Logger2.logError("MiviVia", "Ad request Error: " + e.getMessage());
+            DebugLogger.logError("MiviVia", "Ad request Error: " + e.getMessage());
         }
     }
 
     @Override
     public final void onResponse(AdResponse adResponse) {
-        Logger2.logError("MiviVia", "ad response received");
+        DebugLogger.logError("MiviVia", "ad response received");
         boolean success = (adResponse != null && adResponse.ads != null && !adResponse.ads
                 .isEmpty());
         if (adView != null && success) {
@@ -98,7 +98,7 @@ public final class AdRequestManager implements AdRequestHandler {
             showRtbBid();
             return;
         } else {
-            Logger2.logWarn("MiviVia", "no ads to show");
+            DebugLogger.logWarn("MiviVia", "no ads to show");
             notifyError(AdErrorCode.NO_FILL);
         }
     }
@@ -152,7 +152,7 @@ public final class AdRequestManager implements AdRequestHandler {
                     ad.getMimeType().equals(AdType.INTERSTITIAL)) {
                 receiver.handler.post(new LoadNotifier(receiver, ad));
             } else {
-                Logger2.logError("MiviVia", "Unknown MIME:" + ad.getMimeType());
+                DebugLogger.logError("MiviVia", "Unknown MIME:" + ad.getMimeType());
                 receiver.postFailure(AdErrorCode.INTERNAL_ERROR);
             }
         } else {

@@ -20,7 +20,7 @@ import com.mivivia.ssp.ads.core.network.UrlHitTask;
 import com.mivivia.ssp.ads.core.query.AdQueryParams;
 import com.mivivia.ssp.ads.core.device.AdRequestUtils;
 import com.mivivia.ssp.ads.core.device.AdType;
-import com.mivivia.ssp.ads.core.device.Logger2;
+import com.mivivia.ssp.ads.core.device.DebugLogger;
 import com.mivivia.ssp.ads.core.device.StringUtils;
 import com.mivivia.ssp.ads.core.device.ViewVisibility;
 
@@ -67,7 +67,7 @@ public abstract class BaseBanner
 
   public void destroy()
   {
-    Logger2.logDebug("MiviVia", "Destroy View");
+    DebugLogger.logDebug("MiviVia", "Destroy View");
     if (this.prevVisual != null)
     {
       this.prevVisual.destroy();
@@ -105,7 +105,7 @@ public abstract class BaseBanner
       public final void onPostExecute(HttpResult result)
       {
         if ((result != null) && (result.success)) {
-          Logger2.logDebug("MiviVia", "Successfully hit: " + url);
+          DebugLogger.logDebug("MiviVia", "Successfully hit: " + url);
         }
       }
     }
@@ -123,8 +123,8 @@ public abstract class BaseBanner
     this.queryParameters = new AdQueryParams(context);
     this.adType = 0;
     // Only the first banner sets the shared app context; later instances keep it.
-    if (Logger2.appContext == null) {
-      Logger2.appContext = getContext().getApplicationContext();
+    if (DebugLogger.appContext == null) {
+      DebugLogger.appContext = getContext().getApplicationContext();
     }
     try
     {
@@ -132,11 +132,11 @@ public abstract class BaseBanner
       WebSettings settings = w.getSettings();
       SdkConfig.getInstance().userAgent = settings.getUserAgentString();
       w.destroy();
-      Logger2.logVerbose("MiviVia", "UA: " + SdkConfig.getInstance().userAgent);
+      DebugLogger.logVerbose("MiviVia", "UA: " + SdkConfig.getInstance().userAgent);
     }
     catch (Exception e) {
       SdkConfig.getInstance().userAgent = "";
-      Logger2.logError("MiviVia", " Exception: " + e.getMessage());
+      DebugLogger.logError("MiviVia", " Exception: " + e.getMessage());
     }
     SdkConfig.getInstance().packageName = context.getApplicationContext().getPackageName();
     setPadding(0, 0, 0, 0);
@@ -178,7 +178,7 @@ public abstract class BaseBanner
       return true;
     }
     
-    Logger2.logError("MiviVia", errorMsg);
+    DebugLogger.logError("MiviVia", errorMsg);
     return false;
   }
   
@@ -267,7 +267,7 @@ public abstract class BaseBanner
 
   public void setSiteId(String siteId)
   {
-    Logger2.logDebug("MiviVia", "site id: " + siteId);
+    DebugLogger.logDebug("MiviVia", "site id: " + siteId);
     this.queryParameters.siteId = siteId;
   }
 

@@ -23,7 +23,7 @@ import com.mivivia.ssp.ads.banner.request.AdRequestHandler;
 import com.mivivia.ssp.ads.banner.interstitial.MiviViaInterstitial;
 import com.mivivia.ssp.ads.core.SdkConfig;
 import com.mivivia.ssp.ads.core.device.AdType;
-import com.mivivia.ssp.ads.core.device.Logger2;
+import com.mivivia.ssp.ads.core.device.DebugLogger;
 import com.mivivia.ssp.ads.core.device.StringUtils;
 import com.mivivia.ssp.ads.core.device.ViewVisibility;
 import com.mivivia.ssp.ads.core.device.WebViewLifecycle;
@@ -133,7 +133,7 @@ public final class CreativeWebView
       onLoadFailed();
       return;
     }
-    Logger2.logInfo("MiviVia", "loading ad content");
+    DebugLogger.logInfo("MiviVia", "loading ad content");
     HashMap extras = ad.extras;
 
     // Orientation becomes 2 only when extras maps "orientation" to "h", otherwise 1. It stays 0
@@ -169,7 +169,7 @@ public final class CreativeWebView
       }
       return true; } catch (ActivityNotFoundException localActivityNotFoundException) {
     }
-    Logger2.logWarn("MiviVia", "ActivityNotFound");
+    DebugLogger.logWarn("MiviVia", "ActivityNotFound");
     return false;
   }
 
@@ -257,7 +257,7 @@ public final class CreativeWebView
     }
     catch (IllegalArgumentException illegalArgException)
     {
-      Logger2.logVerbose("MiviVia", "Error destroying WebView ", illegalArgException);
+      DebugLogger.logVerbose("MiviVia", "Error destroying WebView ", illegalArgException);
     }
     removeAllViews();
   }
@@ -277,7 +277,7 @@ public final class CreativeWebView
       super.onPageFinished(view, url);
       if (!loaded && !failed)
       {
-        Logger2.logInfo("MiviVia", "Ad Loaded");
+        DebugLogger.logInfo("MiviVia", "Ad Loaded");
         if (listener != null) {
           listener.onDisplay(getAdResponse());
         }
@@ -287,13 +287,13 @@ public final class CreativeWebView
 
     public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
     {
-      Logger2.logWarn("MiviVia", "error loading url: " + failingUrl + ";error: " + description);
+      DebugLogger.logWarn("MiviVia", "error loading url: " + failingUrl + ";error: " + description);
     }
 
     public final void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error)
     {
       onLoadFailed();
-      Logger2.logWarn("MiviVia", "ssl error: " + error.getPrimaryError() + ";url= " + error.getUrl());
+      DebugLogger.logWarn("MiviVia", "ssl error: " + error.getPrimaryError() + ";url= " + error.getUrl());
     }
 
     /**
@@ -303,7 +303,7 @@ public final class CreativeWebView
      */
     public final boolean shouldOverrideUrlLoading(WebView view, String url)
     {
-      Logger2.logVerbose("MiviVia", "Redirecting to: " + url);
+      DebugLogger.logVerbose("MiviVia", "Redirecting to: " + url);
       if (url.startsWith("javascript:")) {
         return false;
       }
@@ -317,7 +317,7 @@ public final class CreativeWebView
         {
           public final void run() {
             if (r.owner.miviViaListener != null) {
-              Logger2.logDebug("MiviVia", "Ad Clicked");
+              DebugLogger.logDebug("MiviVia", "Ad Clicked");
               r.owner.miviViaListener.onAdClicked();
             }
           }

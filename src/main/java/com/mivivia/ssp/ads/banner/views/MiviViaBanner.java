@@ -14,7 +14,7 @@ import android.widget.FrameLayout;
 import com.mivivia.ssp.ads.core.MiviViaListener;
 import com.mivivia.ssp.ads.core.AdSize;
 import com.mivivia.ssp.ads.core.device.AdType;
-import com.mivivia.ssp.ads.core.device.Logger2;
+import com.mivivia.ssp.ads.core.device.DebugLogger;
 import com.mivivia.ssp.ads.core.device.WebViewLifecycle;
 
 /**
@@ -187,13 +187,13 @@ public class MiviViaBanner extends BaseBanner {
     super.onWindowVisibilityChanged(visibility);
     if (visibility == View.VISIBLE) {
       registerScreenOnOff();
-      Logger2.logDebug("MiviVia", "Window Visible");
+      DebugLogger.logDebug("MiviVia", "Window Visible");
       if (getChildAt(0) instanceof WebView) {
         WebViewLifecycle.resumeWebView((WebView) getChildAt(0));
       }
     } else {
       removeBroadcast();
-      Logger2.logDebug("MiviVia", "Window Invisible");
+      DebugLogger.logDebug("MiviVia", "Window Invisible");
       if (getChildAt(0) instanceof WebView) {
         WebViewLifecycle.pauseWebView((WebView) getChildAt(0));
       }
@@ -278,16 +278,16 @@ public class MiviViaBanner extends BaseBanner {
    * LoadNotifier sets type 1. Before that this does nothing.
    */
   void startAdRequest() {
-    Logger2.logDebug("MiviVia", "Ad type= " + getAdType());
+    DebugLogger.logDebug("MiviVia", "Ad type= " + getAdType());
     if (getAdType() == 1) {
-      Logger2.logDebug("MiviVia", "request startAdRequest");
+      DebugLogger.logDebug("MiviVia", "request startAdRequest");
       this.requestScheduler.start();
       this.requestedToLoad = true;
     }
   }
 
   void stopAdRequest() {
-    Logger2.logDebug("MiviVia", "request stopAdRequest");
+    DebugLogger.logDebug("MiviVia", "request stopAdRequest");
     this.requestScheduler.stop();
     this.requestedToLoad = false;
   }

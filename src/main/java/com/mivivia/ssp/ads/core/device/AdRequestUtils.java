@@ -141,7 +141,7 @@ public final class AdRequestUtils {
         //adding sdk version to ad request
         urlBuilder.append("&sdkver=").append("101901230");
         String url = urlBuilder.toString();
-        Logger2.logDebug("MiviVia", url);
+        DebugLogger.logDebug("MiviVia", url);
         return url;
     }
 

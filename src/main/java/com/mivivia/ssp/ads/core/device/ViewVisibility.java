@@ -39,9 +39,9 @@ public final class ViewVisibility {
 	 */
 	private static boolean isAppInForeground() {
 		try {
-			ActivityManager am = (ActivityManager) Logger2.appContext.getSystemService(Context.ACTIVITY_SERVICE);
+			ActivityManager am = (ActivityManager) DebugLogger.appContext.getSystemService(Context.ACTIVITY_SERVICE);
 			List<ActivityManager.RunningAppProcessInfo> pids = am.getRunningAppProcesses();
-			String pkgName = Logger2.appContext.getPackageName();
+			String pkgName = DebugLogger.appContext.getPackageName();
 			boolean inForegroundList = false;
 			// Every process is scanned. A foreground match on this package anywhere in the list
 			// makes the result true.
@@ -65,7 +65,7 @@ public final class ViewVisibility {
 	@SuppressWarnings("deprecation")
 	private static boolean isOnScreen(ViewGroup layout) {
 		try {
-			WindowManager wm = (WindowManager) Logger2.appContext.getSystemService(Context.WINDOW_SERVICE);
+			WindowManager wm = (WindowManager) DebugLogger.appContext.getSystemService(Context.WINDOW_SERVICE);
 			Display display = wm.getDefaultDisplay();
 
 			int[] location = { -1, -1 };
@@ -111,7 +111,7 @@ public final class ViewVisibility {
 		// Checks run in order and the first failing one sets the query. Parents are checked only
 		// when this view passes every check.
 		try {
-			PowerManager pm = (PowerManager) Logger2.appContext.getSystemService(Context.POWER_SERVICE);
+			PowerManager pm = (PowerManager) DebugLogger.appContext.getSystemService(Context.POWER_SERVICE);
 			if (!isAppInForeground()) {
 				visibilityQuery = "&kvalid=1&kcause=4";
 			} else if (!pm.isScreenOn()) {

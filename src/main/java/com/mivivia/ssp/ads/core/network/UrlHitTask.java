@@ -2,7 +2,7 @@ package com.mivivia.ssp.ads.core.network;
 
 import android.os.AsyncTask;
 
-import com.mivivia.ssp.ads.core.device.Logger2;
+import com.mivivia.ssp.ads.core.device.DebugLogger;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -31,7 +31,7 @@ public abstract class UrlHitTask extends AsyncTask<Void, Void, HttpResult> {
             int code = connection.getResponseCode();
             return new HttpResult(code >= 200 && code < 300);
         } catch (Exception e) {
-            Logger2.logError("MiviVia", "Could not hit " + getUrl() + ": " + e.getMessage());
+            DebugLogger.logError("MiviVia", "Could not hit " + getUrl() + ": " + e.getMessage());
             return new HttpResult(false);
         } finally {
             if (connection != null) {

@@ -3,7 +3,7 @@ package com.mivivia.ssp.ads.core.response;
 import android.text.TextUtils;
 
 import com.mivivia.ssp.ads.core.device.JsonUtils;
-import com.mivivia.ssp.ads.core.device.Logger2;
+import com.mivivia.ssp.ads.core.device.DebugLogger;
 import com.mivivia.ssp.ads.core.device.StringUtils;
 
 import java.util.LinkedList;
@@ -54,7 +54,7 @@ public final class AdResponse {
             return;
         }
         this.orientation = orientation;
-        Logger2.logDebug("MiviVia", String.format("Start parsing response: %s", response));
+        DebugLogger.logDebug("MiviVia", String.format("Start parsing response: %s", response));
 
         try {
             if (!StringUtils.isNullOrEmpty(response)) {
@@ -91,7 +91,7 @@ public final class AdResponse {
                     adContent = "<a href=\"" + TextUtils.htmlEncode(clickableUrl) + "\">" + "<img src=\"" + TextUtils.htmlEncode(imageUrl) + "\" alt=\"" + TextUtils.htmlEncode(altText) + "\"" + "/>" + "</a>";
                 }
                 if (StringUtils.isNullOrEmpty(adContent)) {
-                    Logger2.logError("MiviVia", "Empty ad content");
+                    DebugLogger.logError("MiviVia", "Empty ad content");
                     return;
                 }
                 // The check is case-sensitive and exact, so "<HTML>" or leading whitespace still
@@ -112,12 +112,12 @@ public final class AdResponse {
                 this.ads = new LinkedList<>();
                 this.ads.add(bannerAd);
 
-                Logger2.logDebug("MiviVia", "Html response parsed");
+                DebugLogger.logDebug("MiviVia", "Html response parsed");
             } else {
-                Logger2.logError("MiviVia", "No Response: " + response);
+                DebugLogger.logError("MiviVia", "No Response: " + response);
             }
         } catch (Exception e) {
-            Logger2.logError("MiviVia", "Error parsing the ad response: " + e.getMessage());
+            DebugLogger.logError("MiviVia", "Error parsing the ad response: " + e.getMessage());
         }
     }
 }

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.mivivia.ssp.ads.core.device.AdRequestUtils;
-import com.mivivia.ssp.ads.core.device.Logger2;
+import com.mivivia.ssp.ads.core.device.DebugLogger;
 import com.mivivia.ssp.ads.vast.parse.ResponseCallback;
 
 import java.io.BufferedReader;
@@ -30,7 +30,7 @@ public final class VastFetchTask extends AsyncTask {
     */
    private static String download(String... urls) {
       try {
-         if(AdRequestUtils.isNetworkAvailable(Logger2.appContext)) {
+         if(AdRequestUtils.isNetworkAvailable(DebugLogger.appContext)) {
             URL url = new URL(urls[0]);
             if(url.getHost() == null) {
                return null;
@@ -80,13 +80,13 @@ public final class VastFetchTask extends AsyncTask {
    protected final void onPostExecute(Object result) {
       String response = (String)result;
       super.onPostExecute(response);
-      Logger2.logDebug("MiviVia", "vast Response" + response);
+      DebugLogger.logDebug("MiviVia", "vast Response" + response);
       // Without a listener, the result is only logged.
       if(this.listener != null) {
          // A null response gets a second network check. No network reports "Network Error ";
          // anything else reports "MetaData Not Found".
          if(response == null) {
-            if(!AdRequestUtils.isNetworkAvailable(Logger2.appContext)) {
+            if(!AdRequestUtils.isNetworkAvailable(DebugLogger.appContext)) {
                this.listener.doFailureOperation("Network Error ");
                return;
             }

@@ -30,7 +30,7 @@ import com.safedk.android.utils.Logger;
 import com.mivivia.ssp.ads.common.AdResources;
 import com.mivivia.ssp.ads.common.MiviVia;
 import com.mivivia.ssp.ads.core.MiviViaListener;
-import com.mivivia.ssp.ads.core.device.Logger2;
+import com.mivivia.ssp.ads.core.device.DebugLogger;
 import com.mivivia.ssp.ads.core.device.ViewVisibility;
 import com.mivivia.ssp.ads.vast.AdRequest;
 import com.mivivia.ssp.ads.vast.model.ClickTracking;
@@ -380,7 +380,7 @@ public class VideoAdActivity extends Activity {
 				try {
 					// Recomputed on every event: 20dp is 60px at density 3.0.
 					float FUDGE_FACTOR = 20;
-					touchSlop = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, FUDGE_FACTOR, Logger2.appContext.getResources().getDisplayMetrics());
+					touchSlop = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, FUDGE_FACTOR, DebugLogger.appContext.getResources().getDisplayMetrics());
 
 					int action = e.getAction();
 					switch (action) {

@@ -11,7 +11,7 @@ import android.provider.Settings;
 
 import com.mivivia.ssp.ads.AdTestSupport;
 import com.mivivia.ssp.ads.core.device.DeviceInfo;
-import com.mivivia.ssp.ads.core.device.Logger2;
+import com.mivivia.ssp.ads.core.device.DebugLogger;
 import com.mivivia.ssp.ads.core.device.PrefsStore;
 import com.mivivia.ssp.ads.vast.AdRequest;
 
@@ -39,7 +39,7 @@ public class DeviceDataTest extends AdTestSupport {
         Field instance = DeviceInfo.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        Logger2.appContext = null;
+        DebugLogger.appContext = null;
         shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
         ShadowSystemProperties.override("gsm.operator.numeric", "40410,40445");
@@ -60,20 +60,20 @@ public class DeviceDataTest extends AdTestSupport {
 
     @Test
     public void debugLogGoesToLogcatAndTheLogFileOnlyWhenEnabled() throws Exception {
-        Logger2.appContext = app;
+        DebugLogger.appContext = app;
         File log = new File(app.getExternalFilesDir(null), "tr_logs.txt");
-        Logger2.logInfo("MiviVia", "quiet");
+        DebugLogger.logInfo("MiviVia", "quiet");
         assertFalse(log.exists());
         assertTrue(ShadowLog.getLogsForTag("MiviVia").isEmpty());
 
-        Logger2.debugEnabled = true;
+        DebugLogger.debugEnabled = true;
         try {
-            Logger2.logInfo("MiviVia", "flag on");
+            DebugLogger.logInfo("MiviVia", "flag on");
         } finally {
-            Logger2.debugEnabled = false;
+            DebugLogger.debugEnabled = false;
         }
         app.getSharedPreferences("tr_pref", Context.MODE_PRIVATE).edit().putInt("enable_debug", 1).commit();
-        Logger2.logError("MiviVia", "pref on");
+        DebugLogger.logError("MiviVia", "pref on");
 
         List<String> lines = Files.readAllLines(log.toPath());
         assertEquals(2, lines.size());

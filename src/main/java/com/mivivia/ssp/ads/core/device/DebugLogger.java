@@ -12,11 +12,11 @@ import java.util.Calendar;
  * Writes to logcat and, when appContext is set, appends to tr_logs.txt in the app's external files
  * directory, both only while debugging is enabled.
  */
-public final class Logger2 {
+public final class DebugLogger {
     public static boolean debugEnabled;
     public static Context appContext;
 
-    public Logger2() {
+    public DebugLogger() {
     }
 
     private static void writeLog(String tag, String message, int level, Throwable stacktrace) {
