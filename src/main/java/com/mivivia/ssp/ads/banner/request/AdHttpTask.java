@@ -7,7 +7,7 @@ import com.mivivia.ssp.ads.core.SdkConfig;
 import com.mivivia.ssp.ads.core.device.AdRequestUtils;
 import com.mivivia.ssp.ads.core.device.DebugLogger;
 import com.mivivia.ssp.ads.core.query.AdQueryParams;
-import com.mivivia.ssp.ads.core.request.AdRequest2;
+import com.mivivia.ssp.ads.core.request.AdRequestTask;
 import com.mivivia.ssp.ads.core.response.AdResponse;
 
 import java.io.BufferedReader;
@@ -23,7 +23,7 @@ import java.net.URL;
  * Posts one ad request on the AsyncTask pool and hands the parsed response to the handler, which
  * it holds only weakly.
  */
-public final class AdHttpTask extends AsyncTask implements AdRequest2 {
+public final class AdHttpTask extends AsyncTask implements AdRequestTask {
     private AdQueryParams params;
     private WeakReference<AdRequestHandler> listener; 
     

@@ -10,7 +10,7 @@ import com.mivivia.ssp.ads.banner.views.LoadNotifier;
 import com.mivivia.ssp.ads.core.device.AdType;
 import com.mivivia.ssp.ads.core.device.DebugLogger;
 import com.mivivia.ssp.ads.core.query.AdQueryParams;
-import com.mivivia.ssp.ads.core.request.AdRequest2;
+import com.mivivia.ssp.ads.core.request.AdRequestTask;
 import com.mivivia.ssp.ads.core.response.Ad;
 import com.mivivia.ssp.ads.core.response.AdResponse;
 
@@ -25,7 +25,7 @@ public final class AdRequestManager implements AdRequestHandler {
     
     private AdView adView;
     private LinkedList<Ad> pendingAds;
-    AdRequest2 request;
+    AdRequestTask request;
     
     public  AdRequestManager(AdView adView) {
         this.adView = adView;

@@ -3,7 +3,7 @@ package com.mivivia.ssp.ads.core.request;
 /**
  * One ad request that can be started and cancelled.
  */
-public interface AdRequest2 {
+public interface AdRequestTask {
     void startRequest();
 
     void cancelRequest();
