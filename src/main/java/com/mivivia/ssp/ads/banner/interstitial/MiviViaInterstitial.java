@@ -152,7 +152,7 @@ public class MiviViaInterstitial extends BaseBanner {
         sInterstitialView = this;
 
         try {
-            safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(getContext(), intent);
+            startActivityLogged(getContext(), intent);
         } catch (ActivityNotFoundException anfe) {
             sInterstitialView = null;
 
@@ -279,7 +279,7 @@ public class MiviViaInterstitial extends BaseBanner {
     /**
      * Returns without starting anything when intent is null.
      */
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+    public static void startActivityLogged(Context context, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;

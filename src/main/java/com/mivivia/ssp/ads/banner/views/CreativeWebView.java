@@ -163,7 +163,7 @@ public final class CreativeWebView
     mIntent.setFlags(268435456);
     try
     {
-      safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(banner.getContext(), mIntent);
+      startActivityLogged(banner.getContext(), mIntent);
       if ((banner instanceof MiviViaInterstitial)) {
         ((MiviViaInterstitial)banner).browserLaunched();
       }
@@ -173,7 +173,7 @@ public final class CreativeWebView
     return false;
   }
 
-  public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+  public static void startActivityLogged(Context context, Intent intent) {
 	    Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
 	    // A null intent is ignored; otherwise the call is logged and the activity started.
 	    if (intent == null) return;
