@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.MutableContextWrapper;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
@@ -86,20 +87,20 @@ public class MiviViaInterstitialActivity extends Activity {
                 ((MutableContextWrapper) adView.getContext()).setBaseContext(this);
             }
 
-            // orientation locking, left as is for 1x1 ads; 1 is portrait, 2 is landscape
+            // orientation locking, left as is for 1x1 ads
             if (adView.getAdWidth() != 1 || adView.getAdHeight() != 1) {
                 final int orientation = adView.getOrientation();
                 if (!this.isFinishing()) {
                     final int rotation = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
                     // Reverse portrait is requested only if the device is already upside down.
                     // Otherwise plain portrait is used.
-                    if (orientation == 1) {
+                    if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                         if (rotation != Surface.ROTATION_180) {
                             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                         } else {
                             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
                         }
-                    } else if (orientation == 2) {
+                    } else if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                         // Rotations 0 and 90 map to landscape, and 180 and 270 to reverse
                         // landscape.
                         if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_90) {
@@ -120,7 +121,7 @@ public class MiviViaInterstitialActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         // WebView.setWebContentsDebuggingEnabled exists from API 19 on.
-        if (android.os.Build.VERSION.SDK_INT >= 19 && DebugLogger.debugEnabled) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DebugLogger.debugEnabled) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
 

@@ -151,7 +151,7 @@ public abstract class BaseBanner
    */
   boolean isAdViewAttachedToWindow()
   {
-    if (Build.VERSION.SDK_INT >= 19) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
       return isAttachedToWindow();
     }
     return this.isAttachedToWindow;

@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.MutableContextWrapper;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
@@ -68,8 +69,8 @@ public final class CreativeWebView
     settings.setBuiltInZoomControls(false);
     settings.setUseWideViewPort(false);
     settings.setMediaPlaybackRequiresUserGesture(false);
-    if (Build.VERSION.SDK_INT >= 21) {
-      settings.setMixedContentMode(0);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+      settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
     }
 
     settings.setAllowContentAccess(false);
@@ -136,10 +137,11 @@ public final class CreativeWebView
     DebugLogger.logInfo("MiviVia", "loading ad content");
     HashMap extras = ad.extras;
 
-    // Orientation becomes 2 only when extras maps "orientation" to "h", otherwise 1. It stays 0
-    // when extras is empty.
+    // Orientation becomes landscape only when extras maps "orientation" to "h", otherwise portrait.
+    // It stays 0 when extras is empty.
     if (!extras.isEmpty()) {
-      orientation = extras.containsKey("orientation") && extras.get("orientation").equals("h") ? 2 : 1;
+      orientation = extras.containsKey("orientation") && extras.get("orientation").equals("h")
+          ? Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT;
     }
     response = ad;
     DisplayMetrics metrics = banner.getContext().getResources().getDisplayMetrics();
@@ -157,10 +159,10 @@ public final class CreativeWebView
 
   final boolean openInBrowser(String pUrl)
   {
-    // Flag 268435456 is FLAG_ACTIVITY_NEW_TASK, needed when the banner's context is not an
-    // Activity. Returns false when no app handles the URL.
-    Intent mIntent = new Intent("android.intent.action.VIEW", Uri.parse(pUrl));
-    mIntent.setFlags(268435456);
+    // FLAG_ACTIVITY_NEW_TASK is needed when the banner's context is not an Activity. Returns false
+    // when no app handles the URL.
+    Intent mIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(pUrl));
+    mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     try
     {
       startActivityLogged(banner.getContext(), mIntent);

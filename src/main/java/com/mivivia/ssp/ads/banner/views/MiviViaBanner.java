@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -263,10 +264,9 @@ public class MiviViaBanner extends BaseBanner {
       View adView = vis.getView();
       addView(adView);
       if (adView.getLayoutParams() != null) {
-        // The cast relies on the FrameLayout params set in CreativeWebView.loadAd. Gravity 17 is
-        // Gravity.CENTER.
+        // The cast relies on the FrameLayout params set in CreativeWebView.loadAd.
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) adView.getLayoutParams();
-        layoutParams.gravity = 17;
+        layoutParams.gravity = Gravity.CENTER;
       }
       makeVisible();
       this.prevVisual = vis;

@@ -31,7 +31,7 @@ public final class DebugLogger {
 
             // Any one switch is enough: the static flag, the preference, or verbose loggability of
             // the given tag or of "MiviVia".
-            if(debugEnabled || debugLoggingFromPrefs != 0 || Log.isLoggable(tag, Log.VERBOSE) || Log.isLoggable("MiviVia", 2)) {
+            if(debugEnabled || debugLoggingFromPrefs != 0 || Log.isLoggable(tag, Log.VERBOSE) || Log.isLoggable("MiviVia", Log.VERBOSE)) {
                 debugLogging = true;
             } else {
                 debugLogging = false;

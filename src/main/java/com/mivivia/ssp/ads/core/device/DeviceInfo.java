@@ -401,7 +401,7 @@ public final class DeviceInfo {
         // device IDs and IMSI need the READ_PHONE_STATE permission
         if (context.checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
             instance.deviceId = telephonyManager.getDeviceId();
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // getPhoneCount and getDeviceId(int) need API 23, and only devices reporting
                 // exactly two phones get deviceId2.
                 if (telephonyManager.getPhoneCount() == 2) {
