@@ -23,9 +23,8 @@ public final class VastParser {
    VastAd ad = null;
 
    /**
-    * Event codes are XmlPullParser's: 0 is start document, 1 end document, 2 start tag and 3 end
-    * tag. Each list is attached to the ad only when its closing tag is seen, so a list whose
-    * container element is absent stays unset.
+    * Each list is attached to the ad only when its closing tag is seen, so a list whose container
+    * element is absent stays unset.
     */
    private VastAd parseInLine(String xml) throws IOException, XmlPullParserException {
       ArrayList impressions = new ArrayList();
@@ -41,9 +40,9 @@ public final class VastParser {
 
       String clickThrough;
       // clickThrough starts empty and keeps the text of the last ClickThrough seen.
-      for(clickThrough = ""; eventType != 1; eventType = parser.next()) {
-         if(eventType != 0) {
-            if(eventType == 2) {
+      for(clickThrough = ""; eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next()) {
+         if(eventType != XmlPullParser.START_DOCUMENT) {
+            if(eventType == XmlPullParser.START_TAG) {
                // A VAST start tag creates the ad. Tags that write to the ad rely on VAST having
                // come first.
                if(parser.getName().equalsIgnoreCase("VAST")) {
@@ -94,7 +93,7 @@ public final class VastParser {
                      }
                   }
                }
-            } else if(eventType == 3 && !parser.getName().equalsIgnoreCase("Linear") && !parser.getName().equalsIgnoreCase("NonLinear") && !parser.getName().equalsIgnoreCase("Companion") && !parser.getName().equalsIgnoreCase("CompanionAds") && !parser.getName().equalsIgnoreCase("NonLinearAds")) {
+            } else if(eventType == XmlPullParser.END_TAG && !parser.getName().equalsIgnoreCase("Linear") && !parser.getName().equalsIgnoreCase("NonLinear") && !parser.getName().equalsIgnoreCase("Companion") && !parser.getName().equalsIgnoreCase("CompanionAds") && !parser.getName().equalsIgnoreCase("NonLinearAds")) {
                // Impressions are attached at the end of each Creative, so an InLine with no
                // Creative leaves them unset.
                if(parser.getName().equalsIgnoreCase("Creative")) {
@@ -143,9 +142,9 @@ public final class VastParser {
       parser.setInput(new StringReader(xml));
       int eventType = parser.getEventType();
 
-      while(eventType != 1) {
-         if(eventType != 0) {
-            if(eventType == 2) {
+      while(eventType != XmlPullParser.END_DOCUMENT) {
+         if(eventType != XmlPullParser.START_DOCUMENT) {
+            if(eventType == XmlPullParser.START_TAG) {
                if(parser.getName().equalsIgnoreCase("VAST")) {
                   this.ad = new VastAd();
                   this.ad.adSystem = parser.getAttributeValue(null, "version");
@@ -177,7 +176,7 @@ public final class VastParser {
                      }
                   }
                }
-            } else if(eventType == 3) {
+            } else if(eventType == XmlPullParser.END_TAG) {
                if(parser.getName().equalsIgnoreCase("TrackingEvents")) {
                   this.ad.trackings = trackings;
                } else if(!parser.getName().equalsIgnoreCase("Ad") && !parser.getName().equalsIgnoreCase("VAST")) {
@@ -214,9 +213,9 @@ public final class VastParser {
          int eventType = parser.getEventType();
          String previousTag = "";
 
-         while(eventType != 1) {
+         while(eventType != XmlPullParser.END_DOCUMENT) {
             // The element right after <Ad> decides whether this is a wrapper or an inline ad
-            if(eventType == 2 && previousTag.equalsIgnoreCase("Ad")) {
+            if(eventType == XmlPullParser.START_TAG && previousTag.equalsIgnoreCase("Ad")) {
                if(parser.getName().equalsIgnoreCase("Wrapper")) {
                   try {
                      this.parseWrapper(content);
