@@ -8,14 +8,14 @@ import java.util.List;
  * Represents a VAST Ad element
  */
 public final class VastAd implements Serializable {
-	public String adSystem;
+	public String version;
     /**
      * Expected to be InLine or Wrapper. AdRequest acts only on those values, compared ignoring
      * case.
      */
     public String adType;
     public String wrapperUrl;
-	public String description;
+	public String clickThrough;
 
 	public List<Tracking> trackings;
 	private List<Tracking> hiddenTrackings;

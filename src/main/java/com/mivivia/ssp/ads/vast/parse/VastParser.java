@@ -47,7 +47,7 @@ public final class VastParser {
                // come first.
                if(parser.getName().equalsIgnoreCase("VAST")) {
                   this.ad = new VastAd();
-                  this.ad.adSystem = parser.getAttributeValue(null, "version");
+                  this.ad.version = parser.getAttributeValue(null, "version");
                } else if(!parser.getName().equalsIgnoreCase("Ad")) {
                   if(parser.getName().equalsIgnoreCase("InLine")) {
                      this.ad.adType = "InLine";
@@ -104,8 +104,8 @@ public final class VastParser {
                   } else if(!parser.getName().equalsIgnoreCase("ClickTracking")) {
                      if(parser.getName().equalsIgnoreCase("VideoClicks")) {
                         this.ad.clickTrackings = clickTrackings;
-                        // The ClickThrough URL is stored in description when VideoClicks closes.
-                        this.ad.description = clickThrough;
+                        // The ClickThrough URL is stored when VideoClicks closes.
+                        this.ad.clickThrough = clickThrough;
                      } else if(parser.getName().equalsIgnoreCase("MediaFiles")) {
                         this.ad.mediaFiles = mediaFiles;
                      } else if(parser.getName().equalsIgnoreCase("InLine")) {
@@ -147,7 +147,7 @@ public final class VastParser {
             if(eventType == XmlPullParser.START_TAG) {
                if(parser.getName().equalsIgnoreCase("VAST")) {
                   this.ad = new VastAd();
-                  this.ad.adSystem = parser.getAttributeValue(null, "version");
+                  this.ad.version = parser.getAttributeValue(null, "version");
                } else if(!parser.getName().equalsIgnoreCase("Ad")) {
                   if(parser.getName().equalsIgnoreCase("Wrapper")) {
                      this.ad.adType = "Wrapper";

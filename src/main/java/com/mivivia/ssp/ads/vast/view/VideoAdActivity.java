@@ -396,8 +396,7 @@ public class VideoAdActivity extends Activity {
 
 							// a click has occurred:
 							if (Math.abs(upX - downX) < touchSlop && Math.abs(upY - downY) < touchSlop) {
-								// The click-through target is taken from the description field.
-								String url = vastAd.description;
+								String url = vastAd.clickThrough;
 
 								// Fire Click-Tracking URLs first
 								try {
