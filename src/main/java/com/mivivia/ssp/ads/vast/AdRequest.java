@@ -228,7 +228,7 @@ public class AdRequest implements FinishListener, ResponseCallback {
                 videoAdActivity.selectedMediaIndex = viewHeight;
                 videoAdActivity.listener = listener;
                 // Fill view
-                Context context1 = view.getContext();
+                Context viewContext = view.getContext();
                 int viewWidth = view.getWidth();
                 int viewHeight = view.getHeight();
                 // Default height when the view has no fixed height
@@ -237,10 +237,10 @@ public class AdRequest implements FinishListener, ResponseCallback {
                         || viewHeight == 0) {
                     // A view not yet laid out reports 0 height, so a default height is used
                     // instead.
-                    viewHeight = (int) VideoAdActivity.toDefaultHeightPx(context1);
+                    viewHeight = (int) VideoAdActivity.toDefaultHeightPx(viewContext);
                 }
 
-                videoAdActivity.videoContainer = (RelativeLayout)LayoutInflater.from(context1).inflate(AdResources.layoutVideoAd,null);
+                videoAdActivity.videoContainer = (RelativeLayout)LayoutInflater.from(viewContext).inflate(AdResources.layoutVideoAd,null);
 
                 // The layout's root is the video container itself, so this finds the root, which
                 // has no parent yet and can be added to view below.

@@ -107,12 +107,12 @@ public class MiviViaInterstitial extends BaseBanner {
      */
     private boolean isValidAdAvailable(final long currentTime) {
         ArrayList<InterstitialEntry> removeList = new ArrayList<>();
-        boolean added = false;
+        boolean found = false;
         for (InterstitialEntry entry : interstitialQueue) {
             // A negative age means the clock moved back since queuing, so such an entry counts as
             // invalid too.
             if (entry != null && (currentTime - entry.getTime() <= AD_LIFESPAN) && (currentTime - entry.getTime() >= 0)) {
-                added = true;
+                found = true;
                 break;
             }
             removeList.add(entry);
@@ -120,7 +120,7 @@ public class MiviViaInterstitial extends BaseBanner {
         for(InterstitialEntry entry : removeList) {
             interstitialQueue.remove(entry);
         }
-        return added;
+        return found;
     }
 
     /**
@@ -197,8 +197,8 @@ public class MiviViaInterstitial extends BaseBanner {
     }
 
     @Override
-    public void show(final AdVisual prevVisual) {
-        if (!this.checkVisual(prevVisual)) {
+    public void show(final AdVisual visual) {
+        if (!this.checkVisual(visual)) {
             return;
         }
 
@@ -209,15 +209,15 @@ public class MiviViaInterstitial extends BaseBanner {
         }
 
         if (isDestroyed || isPaused) {
-            if (prevVisual != null) {
-                prevVisual.destroy();
+            if (visual != null) {
+                visual.destroy();
             }
             return;
         }
 
-        this.prevVisual = prevVisual;
+        this.prevVisual = visual;
         // Queue time is what AD_LIFESPAN is measured against.
-        interstitialQueue.add(new VisualEntry(prevVisual, System.currentTimeMillis()));
+        interstitialQueue.add(new VisualEntry(visual, System.currentTimeMillis()));
     }
 
     @Override

@@ -276,7 +276,7 @@ public abstract class BaseBanner
     this.miviViaListener = listener;
   }
 
-  protected abstract void show(AdVisual paramAdVisual);
+  protected abstract void show(AdVisual visual);
 
   /**
    * The tracker is used once. It is sent now when online, otherwise stored through TrackerStore,

@@ -169,7 +169,7 @@ public final class CreativeWebView
       if ((banner instanceof MiviViaInterstitial)) {
         ((MiviViaInterstitial)banner).browserLaunched();
       }
-      return true; } catch (ActivityNotFoundException localActivityNotFoundException) {
+      return true; } catch (ActivityNotFoundException e) {
     }
     DebugLogger.logWarn("MiviVia", "ActivityNotFound");
     return false;

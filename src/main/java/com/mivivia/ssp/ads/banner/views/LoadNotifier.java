@@ -13,10 +13,10 @@ public final class LoadNotifier
   final BaseBanner.AdViewReceiver adViewReceiver;
   final AdDisplay display;
 
-  public LoadNotifier(BaseBanner.AdViewReceiver r, AdDisplay rr)
+  public LoadNotifier(BaseBanner.AdViewReceiver receiver, AdDisplay display)
   {
-    this.adViewReceiver = r;
-    this.display = rr;
+    this.adViewReceiver = receiver;
+    this.display = display;
   }
 
   public final void run()

@@ -110,20 +110,20 @@ public class VideoAdActivity extends Activity {
 
 	public static RelativeLayout.LayoutParams createCenteredLayoutParams(ViewGroup vg) {
 		final int heightCode = vg.getHeight();
-		RelativeLayout.LayoutParams videoViewParams1;
+		RelativeLayout.LayoutParams videoViewParams;
 
 		// A height of 0 or equal to the WRAP_CONTENT (-2) or MATCH_PARENT (-1) constants gets a
 		// fixed height of 240dp. Any other height fills the parent. Both cases are centered.
 		if (heightCode == ViewGroup.LayoutParams.WRAP_CONTENT
 				|| heightCode == ViewGroup.LayoutParams.MATCH_PARENT
 				|| heightCode == 0) {
-			videoViewParams1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) toDefaultHeightPx(AdRequest.context));
+			videoViewParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) toDefaultHeightPx(AdRequest.context));
 		} else {
-			videoViewParams1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+			videoViewParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		}
 
-		videoViewParams1.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
-		return videoViewParams1;
+		videoViewParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+		return videoViewParams;
 	}
 
 	private void fetchUrl(String trackingUrl) {
@@ -142,10 +142,10 @@ public class VideoAdActivity extends Activity {
 		public final void run() {
 			try {
 				if (videoView.isPlaying()) {
-					int seconds = (videoView.getDuration() - videoView.getCurrentPosition()) / 1000;
-					String minutes = String.format("%02d", seconds / 60);
-					String seconds1 = String.format("%02d", seconds % 60);
-					String countdownStr = minutes + ":" + seconds1;
+					int remaining = (videoView.getDuration() - videoView.getCurrentPosition()) / 1000;
+					String minutes = String.format("%02d", remaining / 60);
+					String seconds = String.format("%02d", remaining % 60);
+					String countdownStr = minutes + ":" + seconds;
 
 					countdownText.setText(" Ad - ".concat(String.valueOf(countdownStr)));
 
@@ -190,14 +190,14 @@ public class VideoAdActivity extends Activity {
 			// pick the media file with the highest value
 			for (MediaFile mediaFile : vastAd.mediaFiles) {
 				String url = mediaFile.url;
-				int apiVal = Integer.parseInt(mediaFile.bitrate);
+				int bitrate = Integer.parseInt(mediaFile.bitrate);
 
 				if (maxBitrate == 0) {
-					maxBitrate = apiVal;
+					maxBitrate = bitrate;
 					videoUrl = url;
 				}
-				if (maxBitrate < apiVal) {
-					maxBitrate = apiVal;
+				if (maxBitrate < bitrate) {
+					maxBitrate = bitrate;
 					videoUrl = url;
 				}
 			}
