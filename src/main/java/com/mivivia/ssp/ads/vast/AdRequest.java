@@ -7,11 +7,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
-import android.widget.VideoView;
 
 import com.safedk.android.utils.Logger;
 import com.mivivia.ssp.ads.common.AdResources;
@@ -244,12 +240,12 @@ public class AdRequest implements FinishListener, ResponseCallback {
 
                 // The layout's root is the video container itself, so this finds the root, which
                 // has no parent yet and can be added to view below.
-                videoAdActivity.videoContainer = (RelativeLayout)videoAdActivity.videoContainer.findViewById(AdResources.idVideoContainer);
-                videoAdActivity.videoView = (VideoView) videoAdActivity.videoContainer.findViewById(AdResources.idVideoView);
-                videoAdActivity.skipLayout = (LinearLayout) videoAdActivity.videoContainer.findViewById(AdResources.idSkipLayout);
-                videoAdActivity.muteButton = (ImageView) videoAdActivity.videoContainer.findViewById(AdResources.idMuteButton);
-                videoAdActivity.countdownText = (TextView) videoAdActivity.videoContainer.findViewById(AdResources.idCountdownText);
-                videoAdActivity.adContainer = (RelativeLayout) videoAdActivity.videoContainer.findViewById(AdResources.idAdContainer);
+                videoAdActivity.videoContainer = videoAdActivity.videoContainer.findViewById(AdResources.idVideoContainer);
+                videoAdActivity.videoView = videoAdActivity.videoContainer.findViewById(AdResources.idVideoView);
+                videoAdActivity.skipLayout = videoAdActivity.videoContainer.findViewById(AdResources.idSkipLayout);
+                videoAdActivity.muteButton = videoAdActivity.videoContainer.findViewById(AdResources.idMuteButton);
+                videoAdActivity.countdownText = videoAdActivity.videoContainer.findViewById(AdResources.idCountdownText);
+                videoAdActivity.adContainer = videoAdActivity.videoContainer.findViewById(AdResources.idAdContainer);
 
                 // Create and add vide view
                 RelativeLayout.LayoutParams videoLayoutParams = VideoAdActivity.createCenteredLayoutParams(view);

@@ -62,7 +62,7 @@ public final class AdHttpTask extends AsyncTask implements AdRequestTask {
 
     @Override
     protected final void onCancelled(Object result) {
-        super.onCancelled((AdResponse) result);
+        super.onCancelled(result);
         DebugLogger.logWarn("MiviVia", "Request Cancelled");
     }
 

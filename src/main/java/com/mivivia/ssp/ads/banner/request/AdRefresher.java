@@ -164,7 +164,6 @@ public final class AdRefresher {
                     state = RefreshState.SINGLE_REQUEST;
                 } else {
                     DebugLogger.logVerbose("MiviVia", "auto refreshing");
-                    final int interval = refreshInterval, requestTime = refreshInterval;
                     long initialRequestTime = 0; // The amount of time in the
                                                  // future
                                                  // to do the first request.
@@ -172,16 +171,16 @@ public final class AdRefresher {
                         // Waits only the rest of the interval. Example: interval 30000, last
                         // request at 100000, stopped at 110000 gives a first delay of 20000;
                         // stopped at 145000 gives 0.
-                        initialRequestTime = Math.max(0, requestTime
+                        initialRequestTime = Math.max(0, refreshInterval
                                 - (lastStopTime - lastRequestTime)); // Don't
                                                                      // ask for
                                                                      // negative
                                                                      // values.
 
                         // Never wait longer than one interval.
-                        initialRequestTime = Math.min(requestTime, initialRequestTime); 
+                        initialRequestTime = Math.min(refreshInterval, initialRequestTime); 
                     }
-                    executor.scheduleAtFixedRate(new RefreshTask(), initialRequestTime, interval,
+                    executor.scheduleAtFixedRate(new RefreshTask(), initialRequestTime, refreshInterval,
                             TimeUnit.MILLISECONDS);
                     state = RefreshState.AUTO_REFRESH;
                 }

@@ -84,8 +84,7 @@ public final class CreativeWebView
     setVerticalScrollBarEnabled(false);
     setVerticalScrollbarOverlay(false);
 
-    WebViewClient client = new CreativeClient();
-    setWebViewClient(client);
+    setWebViewClient(new CreativeClient());
   }
 
   private void setCreativeHeight(int pHeight)

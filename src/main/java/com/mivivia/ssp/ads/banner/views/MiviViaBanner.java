@@ -202,8 +202,7 @@ public class MiviViaBanner extends BaseBanner {
   }
 
   public void setAdSize(int width, int height) {
-    AdSize size = new AdSize(width, height);
-    this.queryParameters.adSize = size;
+    this.queryParameters.adSize = new AdSize(width, height);
     this.queryParameters.autoSize = false;
   }
 

@@ -18,8 +18,7 @@ public final class PrefsStore {
         SharedPreferences pref = this.context.getSharedPreferences("TRUE_REACH", Context.MODE_PRIVATE);
         // A missing key returns the four-letter string "null", not a Java null, so callers must
         // compare against that text.
-        String value = pref.getString(key, "null");
-        return value;
+        return pref.getString(key, "null");
     }
 
     public final void putValue(String key, String value) {

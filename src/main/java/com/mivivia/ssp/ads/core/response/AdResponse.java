@@ -58,9 +58,8 @@ public final class AdResponse {
 
         try {
             if (!StringUtils.isNullOrEmpty(response)) {
-                String adArrayString = response;
                 // decode the JSON response body.
-                JSONArray adArray = new JSONArray(adArrayString);
+                JSONArray adArray = new JSONArray(response);
                 // Null when the array is empty or its first element is not an object; the
                 // getString below then throws, and the catch logs it.
                 JSONObject ad = JsonUtils.getFirstObject(adArray);

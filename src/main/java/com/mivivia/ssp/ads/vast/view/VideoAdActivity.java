@@ -147,11 +147,11 @@ public class VideoAdActivity extends Activity {
 					String seconds = String.format("%02d", remaining % 60);
 					String countdownStr = minutes + ":" + seconds;
 
-					countdownText.setText(" Ad - ".concat(String.valueOf(countdownStr)));
+					countdownText.setText(" Ad - ".concat(countdownStr));
 
-					Double dCurrentPos = Double.parseDouble("" + videoView.getCurrentPosition());
-					Double dMaxDuration = Double.parseDouble("" + videoView.getDuration());
-					double currentTimePlayed = 100 - (Double.valueOf((dMaxDuration - dCurrentPos) / dMaxDuration * 100));
+					double currentPos = videoView.getCurrentPosition();
+					double maxDuration = videoView.getDuration();
+					double currentTimePlayed = 100 - ((maxDuration - currentPos) / maxDuration * 100);
 					currentTimePlayed = roundPercent(currentTimePlayed);
 
 					if (currentTimePlayed > 25 && !firstQuartileFired) {
@@ -243,7 +243,6 @@ public class VideoAdActivity extends Activity {
 					progressExecutor = Executors.newScheduledThreadPool(1);
 					progressExecutor.scheduleWithFixedDelay(new Runnable() {
 						public final void run() {
-							long time = System.currentTimeMillis();
 							progressTickHandler.sendMessage(progressTickHandler.obtainMessage());
 						}
 					}, 0, 1000, TimeUnit.MILLISECONDS);
@@ -282,9 +281,7 @@ public class VideoAdActivity extends Activity {
 				if (fullScreen) {
 					url += "&kvalid=0&kcause=1";
 				} else {
-					ViewVisibility vv = new ViewVisibility();
-					String visibilityParam = vv.buildVisibilityQuery(videoContainer);
-					url += visibilityParam;
+					url += new ViewVisibility().buildVisibilityQuery(videoContainer);
 				}
 				fetchUrl(url);
 			}
@@ -453,8 +450,7 @@ public class VideoAdActivity extends Activity {
 			for (Tracking tracking : vastAd.trackings) {
 				// check if valid event
 				if (tracking.event.equalsIgnoreCase(eventName)) {
-					String trackingUrl = tracking.url;
-					fetchUrl(trackingUrl);
+					fetchUrl(tracking.url);
 				}
 			}
 		} catch (Exception ex) {
@@ -487,8 +483,8 @@ public class VideoAdActivity extends Activity {
 
 			// Fits the video inside the screen while keeping its aspect ratio. For a 1080x1920
 			// screen and a 1280x720 video, the ratios are 0.84375 and 2.67, which gives 1080x607.
-			float horizontalScaleRatio = (float) screenWidth / videoWidth;
-			float verticalScaleRatio = (float) screenHeight / videoHeight;
+			float horizontalScaleRatio = screenWidth / videoWidth;
+			float verticalScaleRatio = screenHeight / videoHeight;
 			float minScaleRatio = Math.min(horizontalScaleRatio, verticalScaleRatio);
 			float imageNewWidth = videoWidth * minScaleRatio;
 			float imageNewHeight = videoHeight * minScaleRatio;
@@ -541,7 +537,6 @@ public class VideoAdActivity extends Activity {
         fullScreen = true;
 
 		this.vastAd = (VastAd) getIntent().getSerializableExtra("AD");
-		getIntent();
 
 		this.setContentView(AdResources.layoutVideoAd);
 
