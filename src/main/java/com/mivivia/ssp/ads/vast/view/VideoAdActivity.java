@@ -496,7 +496,7 @@ public class VideoAdActivity extends Activity {
 				if (MiviVia.INTERSTITIAL_AD_BG_COLOR_HEX.length() > 2) {
 					videoContainer.setBackgroundColor(Color.parseColor(MiviVia.INTERSTITIAL_AD_BG_COLOR_HEX));
 				} else {
-					videoContainer.setBackgroundColor(Color.parseColor("#000000"));
+					videoContainer.setBackgroundColor(Color.BLACK);
 				}
 				// In landscape the container is 60 by 70 px larger than the screen and centered,
 				// so it overflows the edges.
@@ -509,7 +509,7 @@ public class VideoAdActivity extends Activity {
 				if (MiviVia.INTERSTITIAL_AD_BG_COLOR_HEX.length() > 2) {
 					videoContainer.setBackgroundColor(Color.parseColor(MiviVia.INTERSTITIAL_AD_BG_COLOR_HEX));
 				} else {
-					videoContainer.setBackgroundColor(Color.parseColor("#FFFFFF"));
+					videoContainer.setBackgroundColor(Color.WHITE);
 				}
 				RelativeLayout.LayoutParams adContainerParams = new RelativeLayout.LayoutParams((int) imageNewWidth, (int) imageNewHeight);
 				adContainerParams.addRule(RelativeLayout.CENTER_IN_PARENT);
@@ -551,8 +551,8 @@ public class VideoAdActivity extends Activity {
 			videoContainer.setBackgroundColor(Color.parseColor(MiviVia.INTERSTITIAL_AD_BG_COLOR_HEX));
 			adContainer.setBackgroundColor(Color.parseColor(MiviVia.INTERSTITIAL_AD_BG_COLOR_HEX));
 		} else {
-			videoContainer.setBackgroundColor(Color.parseColor("#FFFFFF"));
-			adContainer.setBackgroundColor(Color.parseColor("#FFFFFF"));
+			videoContainer.setBackgroundColor(Color.WHITE);
+			adContainer.setBackgroundColor(Color.WHITE);
 		}
 
 		// Assigned before setupControls so that player callbacks can reach the listener.
