@@ -6,13 +6,13 @@ import com.mivivia.ssp.ads.core.response.Ad;
 /**
  * One loaded ad: its visual, its response, and how to release it.
  */
-public abstract interface AdDisplay
+public interface AdDisplay
 {
-  public abstract AdType getMimeType();
+  AdType getMimeType();
   
-  public abstract AdVisual getVisual();
+  AdVisual getVisual();
   
-  public abstract Ad getResponse();
+  Ad getResponse();
   
-  public abstract void release();
+  void release();
 }

@@ -7,13 +7,13 @@ import com.mivivia.ssp.ads.core.device.AdType;
  * Contract the request side uses to read a view's type, query parameters, result receiver and
  * readiness.
  */
-public abstract interface AdView
+public interface AdView
 {
-  public abstract BaseBanner.AdViewReceiver getAdViewReceiver();
+  BaseBanner.AdViewReceiver getAdViewReceiver();
   
-  public abstract AdType getMimeType();
+  AdType getMimeType();
   
-  public abstract AdQueryParams getQueryParameters();
+  AdQueryParams getQueryParameters();
   
-  public abstract boolean isReadyToRequest();
+  boolean isReadyToRequest();
 }

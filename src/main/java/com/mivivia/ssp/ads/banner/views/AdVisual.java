@@ -5,21 +5,21 @@ import android.view.View;
 /**
  * A rendered ad: its view, its unscaled creative size, its failure state, and its lifecycle hooks.
  */
-public abstract interface AdVisual
+public interface AdVisual
 {
-  public abstract void destroy();
+  void destroy();
   
-  public abstract int getAdHeight();
+  int getAdHeight();
   
-  public abstract int getAdWidth();
+  int getAdWidth();
   
-  public abstract View getView();
+  View getView();
   
-  public abstract boolean isFailed();
+  boolean isFailed();
   
-  public abstract void onPause();
+  void onPause();
   
-  public abstract void onResume();
+  void onResume();
   
-  public abstract void release();
+  void release();
 }
