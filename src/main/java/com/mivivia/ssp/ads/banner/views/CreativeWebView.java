@@ -160,11 +160,11 @@ public final class CreativeWebView
   {
     // FLAG_ACTIVITY_NEW_TASK is needed when the banner's context is not an Activity. Returns false
     // when no app handles the URL.
-    Intent mIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(pUrl));
-    mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(pUrl));
+    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     try
     {
-      startActivityLogged(banner.getContext(), mIntent);
+      startActivityLogged(banner.getContext(), intent);
       if ((banner instanceof MiviViaInterstitial)) {
         ((MiviViaInterstitial)banner).browserLaunched();
       }
